@@ -1,0 +1,54 @@
+package app.text;
+
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.stream.IntStream;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Validate;
+
+import lombok.SneakyThrows;
+
+public final class TextUtils {
+	
+	
+	private static final String charset = "UTF-8";
+	private static final int bufferSize = 4096;
+	
+	
+	public static String urlEncode(String text) {
+		// Null text is encoded as an empty string.
+		String s1 = StringUtils.defaultString(text);
+		try {
+			return URLEncoder.encode(s1, charset);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	
+	// Reads one buffer; a zero-filled tail is cut off
+	@SneakyThrows
+	public static String readString(InputStream stream) {
+		Validate.notNull(stream);
+		byte[] buffer = new byte[bufferSize];
+		// At most one read of up to 4096 bytes; the return count is not used, so unread bytes stay
+		// zero.
+		stream.read(buffer);
+		// The end is the first zero byte, and only counts if every byte after it is also zero.
+		int end = IntStream.range(0, buffer.length).filter(i -> buffer[i] == '\0').findFirst().orElse(-1);
+		// If a nonzero byte follows a zero, the whole buffer is kept, zeros included.
+		boolean contained = (end >= 0) && IntStream.range(end, buffer.length).allMatch(i -> buffer[i] == '\0');
+		byte[] trimmed = contained ? Arrays.copyOf(buffer, end) : buffer;
+		// Decodes with the platform default charset, not the UTF-8 used for URL encoding.
+		return new String(trimmed);
+	}
+	
+	
+	private TextUtils() {
+		throw new InstantiationError();
+	}
+	
+	
+}

@@ -1,0 +1,48 @@
+package velox.indicators.sionchart;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import velox.indicators.sionchart.support.FieldCopier;
+
+/**
+ * A button that resets the indicator settings to the defaults of a new SitIndicatorSettings.
+ */
+public class RestoreDefaultsPanel {
+    JButton restoreButton = new JButton("Restore defaults");
+
+    public RestoreDefaultsPanel(SitIndicator indicator) {
+        restoreButton.addActionListener(e -> {
+
+            // the telegram settings survive the reset, only their switches are turned off
+            TelegramSettingsExtended telegramSettings_copy = indicator.getSettings().telegramSettings;
+
+            telegramSettings_copy.setSecondaryEnabled(false);
+            telegramSettings_copy.setPrimaryEnabled(false);
+
+            SitIndicatorSettings newSettings = new SitIndicatorSettings();
+            // The new defaults get the kept telegram settings, so the reset does not lose them.
+            newSettings.telegramSettings = telegramSettings_copy;
+            FieldCopier.copyFields(newSettings, indicator.settings);
+
+            indicator.applySettings();
+
+            // The panels are reloaded after the current event finishes, from the reset settings.
+            // The two iceberg sections are given fixed states whatever the settings hold.
+            SwingUtilities.invokeLater(() -> {
+                indicator.iconsFilterPanels.loadSettings();
+                indicator.icebergsTracker.loadSettings();
+                indicator.icebergsPanels.primarySection.setState(false);
+                indicator.icebergsPanels.secondarySection.setState(true);
+                indicator.stopsPanelProvider.loadSettings();
+                indicator.resetPanel.loadSettings();
+            });
+
+        });
+    }
+
+    private void copySettings(SitIndicatorSettings other, SitIndicatorSettings existing) {
+        FieldCopier.copyFields(existing, other);
+    }
+
+}
