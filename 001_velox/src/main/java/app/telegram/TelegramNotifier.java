@@ -212,7 +212,7 @@ public final class TelegramNotifier {
 				});
 
 		/* Link for creating a bot and obtaining the token */
-		UiComponents.addLink(
+		UiComponents.addCopyableLink(
 				panel,
 				String.format(INSTRUCTIONS_FORMAT, CREATE_BOT_STEP),
 				String.format(
@@ -220,7 +220,7 @@ public final class TelegramNotifier {
 						TextUtils.urlEncode(BOT_FATHER_USERNAME)));
 
 		/* Link for obtaining chat ID using other bot */
-		UiComponents.addLink(
+		UiComponents.addCopyableLink(
 				panel,
 				String.format(INSTRUCTIONS_FORMAT, OBTAIN_CHAT_ID_STEP),
 				String.format(

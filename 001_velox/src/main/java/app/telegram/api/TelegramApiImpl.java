@@ -7,13 +7,12 @@ import app.telegram.api.model.SendMessageRequest;
 import app.telegram.api.model.SendMessageResult;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import lombok.SneakyThrows;
 
@@ -23,7 +22,10 @@ import app.text.TextUtils;
 
 final class TelegramApiImpl implements TelegramApi {
 
-	private static final String API_URL_FORMAT = "https://api.telegram.org/bot%s/%s?";
+	// The base URL is read on every call from this system property, e.g. to reach a local stand-in.
+	private static final String API_URL_PROPERTY = "telegram.api.url";
+
+	private static final String API_URL_FORMAT = "%s/bot%s/%s?";
 
 	private static final String PARAM_SEPARATOR = "&";
 
@@ -44,7 +46,8 @@ final class TelegramApiImpl implements TelegramApi {
 	private static String buildUrl(String token, String method, Map<String, String> params) {
 		// The token is encoded so characters like ':' become escapes inside the path, e.g. "12:ab"
 		// becomes "12%3Aab".
-		String result = String.format(API_URL_FORMAT, TextUtils.urlEncode(token),
+		String result = String.format(API_URL_FORMAT,
+				System.getProperty(API_URL_PROPERTY, "https://api.telegram.org"), TextUtils.urlEncode(token),
 				TextUtils.urlEncode(method));
 		// The joined pairs are appended after the trailing '?', so a call with no params yields a
 		// URL ending in '?'.
@@ -56,7 +59,7 @@ final class TelegramApiImpl implements TelegramApi {
 
 	@SneakyThrows
 	private static ApiResponse executeRequest(String url) {
-		HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		// Only connecting is bounded; reading the response has no timeout set here and can block
 		// the worker thread.
 		connection.setConnectTimeout(CONNECT_TIMEOUT_MS);

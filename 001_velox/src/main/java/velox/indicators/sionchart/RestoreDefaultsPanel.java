@@ -32,8 +32,8 @@ public class RestoreDefaultsPanel {
             SwingUtilities.invokeLater(() -> {
                 indicator.iconsFilterPanels.loadSettings();
                 indicator.icebergsTracker.loadSettings();
-                indicator.icebergsPanels.primarySection.setState(false);
-                indicator.icebergsPanels.secondarySection.setState(true);
+                indicator.icebergsPanels.icebergAlerts.updateControls(false);
+                indicator.icebergsPanels.stopAlerts.updateControls(true);
                 indicator.stopsPanelProvider.loadSettings();
                 indicator.resetPanel.loadSettings();
             });

@@ -147,8 +147,8 @@ public class SitAlertManager {
             // state drives both the queue count and the cancel filter.
             Layer1ApiSoundAlertMessage message = new Layer1ApiSoundAlertMessage(samples, alertText, 1, null, status, indicator.getClass(), indicator.alias);
             indicator.api.sendUserMessage(message);
-            if ((stop && indicator.telegramSettings.isStopsTelegramEnabled()) ||
-                    (!stop && indicator.telegramSettings.isIcebergsTelegramEnabled())) {
+            if ((stop && indicator.telegramSettings.getSecondaryEnabled()) ||
+                    (!stop && indicator.telegramSettings.getPrimaryEnabled())) {
                 TelegramNotifier.sendNotification(indicator.telegramAlias, indicator.telegramSettings,
                         alertText, indicator.telegramExecutor, MessageCallback.create(Log::debug));
             }

@@ -168,8 +168,8 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			// buildUnaggregatedIcebergIcons reads, and then clears, the events2 links that the
 			// detection pass just filled. It must therefore run after the detection icons are
 			// built.
-			synchronized(icebergTracker.icebergOrders) {
-				icons.addAll(buildUnaggregatedIcebergIcons(icebergTracker.icebergOrders.values()));
+			synchronized(icebergTracker.ordersById) {
+				icons.addAll(buildUnaggregatedIcebergIcons(icebergTracker.ordersById.values()));
 			}
 		}
 		if (settings.showStops) {
@@ -249,12 +249,12 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		ArrayList<IcebergAggregate> aggregates = new ArrayList<>();
 		// Every active order gets a new aggregate that is linked through events2 before any
 		// merging. The merge loop then moves those links onto the aggregate that survives.
-		for (IcebergOrder order : icebergTracker.icebergOrders.values()) {
+		for (IcebergOrder order : icebergTracker.ordersById.values()) {
 
 			if (order.active) {
 
 				boolean pending = settings.applyThresholdToActive && order.removeFromLevel() < settings.icebergsThreshold;
-				OrderEvent oe = new OrderEvent(OrderEventType.ACTIVE, 0, order.price, order.getTradedSize(), order);
+				OrderEvent oe = new OrderEvent(OrderEventType.ACTIVE, 0, order.price, order.removeFromLevel(), order);
 				IcebergAggregate iceberg = new IcebergAggregate(oe, order.isBuy, pending, true, this);
 				aggregates.add(iceberg);
 				order.events2.add(iceberg);

@@ -22,17 +22,17 @@ class SitIndicator$9 extends Thread {
    @Override
     public void run() {
       // The alias is read when the thread runs, not when it is constructed.
-      this.val$subscriptionHandlers.eventHandler
+      this.val$subscriptionHandlers.outHandler
               .accept(
                       Helper.serialize(
                               new Event(
-                                      this.val$orderEvent.order.id,
+                                      this.val$orderEvent.order.orderId,
                                       this.val$orderEvent.type,
                                       this.val$orderEvent.time,
                                       this.val$orderEvent.price,
                                       this.val$orderEvent.size,
-                                      this.val$orderEvent.order.side,
-                                      this.val$orderEvent.tradedSize,
+                                      this.val$orderEvent.order.isBuy,
+                                      this.val$orderEvent.remainingSize,
                                       this.this$0.alias
                               )
                       )

@@ -1,7 +1,6 @@
 package velox.indicators.sionchart;
 
 import app.orders.OrderTracker;
-import app.orders.OrderUpdate;
 import app.telegram.MessageCallback;
 import app.telegram.NotifierSettings;
 import app.telegram.TelegramNotifier;
@@ -246,15 +245,15 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             subscriptionTracker = new StopChainTracker(this, false);
 
             final OrderTracker orderTracker = new OrderTracker();
-            orderTracker.setFilledCallback(this::onTradeData);
-            orderTracker.setStateCallback(this::onStopAlias);
+            orderTracker.setFilledCallback(this::onStopAlias);
+            orderTracker.setStateCallback(this::onTradeData);
 
             MulticastListener multicastListener = new MulticastListener();
             // Registration order decides dispatch order within each event: stopTracker is fed
             // before icebergTracker, and onStopAlias reads stopTracker.orders. The depth listener
             // gets only orderTracker.
-            multicastListener.tradeListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
-            multicastListener.mboListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
+            multicastListener.tradeDataListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
+            multicastListener.marketByOrderListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
             multicastListener.timeListeners.addAll(Arrays.asList(stopTracker, icebergTracker, subscriptionTracker));
             multicastListener.depthListeners.add(orderTracker);
 
@@ -333,14 +332,14 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
      * Called by OrderTracker on state changes. Aliases with no stopTracker entry are ignored.
      */
     public void onStopAlias(final String stopAlias) {
-        final IcebergOrder chain = stopTracker.orders.get(stopAlias);
+        final IcebergOrder chain = stopTracker.ordersById.get(stopAlias);
         if (chain != null) {
-            icebergTracker.processOrder(chain);
+            icebergTracker.addIcebergOrder(chain);
         }
     }
 
-    public void onTradeData(final OrderUpdate orderUpdate) {
-        subscriptionTracker.onOrderUpdate(orderUpdate);
+    public void onTradeData(final app.orders.OrderEvent orderUpdate) {
+        subscriptionTracker.onChainState(orderUpdate);
     }
 
     /**
@@ -458,7 +457,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         if (api != null) api.setSettings(settings);
 
         if (painter != null) {
-            painter.onSettingsChanged();
+            painter.recalculateIconSizes();
             painter.onMoveEnd();
         }
     }
@@ -519,7 +518,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         label.setToolTipText("<html>Only orders which total traded size is more or equal to  <br>the selected value would be indicated on the screen</html>");
         cs.gridy++;
         cs.gridwidth = GridBagConstraints.REMAINDER;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.autoThreshold, "Sets automatic size threshold based on the current settings"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.autoThresholdBox, "Sets automatic size threshold based on the current settings"), cs);
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
@@ -537,13 +536,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.applyToActive, "Apply size threshold to active (partially filled) icebergs"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.applyThresholdBox, "Apply size threshold to active (partially filled) icebergs"), cs);
 
         cs.gridy++;
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.showFiltered, "Show the icons filtered out by the filters"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.showHiddenIconsBox, "Show the icons filtered out by the filters"), cs);
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
@@ -557,13 +556,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.executionToggle, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showExecutionsBox, cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.cancellationToggle, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showCancellationsBox, cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.activeToggle, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showActiveBox, cs);
 
         cs.gridy++;
         cs.gridwidth = GridBagConstraints.REMAINDER;
@@ -571,10 +570,10 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.orderLinesToggle, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showTotalsBox, cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.offsetLinesToggle, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showLettersBox, cs);
 
         cs.gridy++;
         label = new JLabel("Sells color");
@@ -609,7 +608,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.disableAggregation, "Disable icons aggregation"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.notAggregatedBox, "Disable icons aggregation"), cs);
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
@@ -628,49 +627,49 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridx = 1;
         cs.gridy = 0;
 
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.aggregatedThreshold, "Filter applied after aggregation"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.aggThresholdSpinner, "Filter applied after aggregation"), cs);
         cs.gridy++;
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.threshold, "<html>Only orders which total traded size is more or equal to  <br>the selected value would be indicated on the screen</html>"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.thresholdSpinner, "<html>Only orders which total traded size is more or equal to  <br>the selected value would be indicated on the screen</html>"), cs);
 
         cs.gridy += 2;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.sdInterval, "Sets the time interval (moving window) to calculate the standard deviation on"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.sdIntervalSpinner, "Sets the time interval (moving window) to calculate the standard deviation on"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.sdMultiplier, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.sdMultiplierPanel, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), cs);
 
         // Skips the separator, the apply-to-active row, its separator, the show-filtered row, and
         // one more row, so this control lands beside "Filtered icons transparency".
         cs.gridy += 5;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.filteredTransparency, "Transparency of the icons filtered out by the aggregated filter"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.hiddenTransparencyPanel, "Transparency of the icons filtered out by the aggregated filter"), cs);
 
         cs.gridy += 2;
-        iconsFiltersPanel.add(iconsFilterPanels.executionOptions, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showDetectionsBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.cancellationOptions, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showTradesBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.activeOptions, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.aggregateBox, cs);
 
         cs.gridy += 2;
-        iconsFiltersPanel.add(iconsFilterPanels.orderLinesOptions, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showIcebergsNumberBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.offsetLinesOptions, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.showEventVolumesBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.sellsColor, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.askColorConfig, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.buysColor, cs);
+        iconsFiltersPanel.add(iconsFilterPanels.bidColorConfig, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.iconSize, "Sets the icons size"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.iconsHeightPanel, "Sets the icons size"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.iconOffset, "Sets the length of the icons offset lines"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.iconsOffsetPanel, "Sets the length of the icons offset lines"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.orderLineWidth, "Sets the order line width"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.orderLineWidthPanel, "Sets the order line width"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.offsetLineWidth, "Sets the icons offset lines width"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.offsetLineWidthPanel, "Sets the icons offset lines width"), cs);
 
         cs.gridy += 3;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.priceAggregation, "Sets the vertical size of the area to be aggregated in the icon heights"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.priceAreaPanel, "Sets the vertical size of the area to be aggregated in the icon heights"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.timeAggregation, "Sets the horizontal size of the area to be aggregated in the icon widths"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.timeAreaPanel, "Sets the horizontal size of the area to be aggregated in the icon widths"), cs);
 
         // The detail grid starts hidden; the 22×22 button toggles it and switches between the show
         // and hide icons.
@@ -700,7 +699,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         gc.gridx = 1;
         gc.weightx = 1;
-        togglePanel.add(iconsFilterPanels.enabledToggle, gc);
+        togglePanel.add(iconsFilterPanels.showIcebergsBox, gc);
 
         StrategyPanel iconsFilterPanel = new StrategyPanel("Icebergs visual settings");
         iconsFilterPanel.setLayout(new BoxLayout(iconsFilterPanel, BoxLayout.Y_AXIS));
@@ -738,7 +737,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         sCs.gridy++;
         sCs.gridwidth = GridBagConstraints.REMAINDER;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.autoThreshold, "Sets automatic size threshold based on the current settings"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.autoThresholdCheck, "Sets automatic size threshold based on the current settings"), sCs);
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
@@ -756,13 +755,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.multiLevelOnly, "Show only stop chains executed on multiple price levels"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.showOnlyStopRuns, "Show only stop chains executed on multiple price levels"), sCs);
 
         sCs.gridy++;
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.showFiltered, "Show the icons filtered out by the filters"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.showFilteredIcons, "Show the icons filtered out by the filters"), sCs);
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
@@ -776,7 +775,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
-        stopsFiltersPanel.add(icebergsTracker.displayToggle, sCs);
+        stopsFiltersPanel.add(icebergsTracker.showVolumes, sCs);
 
         sCs.gridy++;
         stopsFiltersPanel.add(new JLabel("Sells color"), sCs);
@@ -809,7 +808,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.disableAggregation, "Disable icons aggregation"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.notAggregated, "Disable icons aggregation"), sCs);
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
@@ -825,40 +824,40 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         sCs.weightx = 2;
         sCs.gridx = 1;
         sCs.gridy = 0;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.aggregatedThreshold, "Filter applied after aggregation"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.aggThresholdSpinner, "Filter applied after aggregation"), sCs);
 
         sCs.gridy += 2;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.threshold, "<html>Only stop chains which total traded size is more or equal <br>to the selected value would be indicated on the screen</html>"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.thresholdSpinner, "<html>Only stop chains which total traded size is more or equal <br>to the selected value would be indicated on the screen</html>"), sCs);
 
         sCs.gridy += 2;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.sdInterval, "Sets the time interval (moving window) to calculate the standard deviation on"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.sdIntervalSpinner, "Sets the time interval (moving window) to calculate the standard deviation on"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.sdMultiplier, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.sdMultiplierPanel, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), sCs);
 
         // Same five-row skip as in the icebergs grid, so the control stays beside its transparency
         // label.
         sCs.gridy += 5;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.filteredTransparency, "Transparency of the icons filtered out by the aggregated filter"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.hiddenTransparencyPanel, "Transparency of the icons filtered out by the aggregated filter"), sCs);
 
         sCs.gridy += 2;
-        stopsFiltersPanel.add(icebergsTracker.displayOptions, sCs);
+        stopsFiltersPanel.add(icebergsTracker.showStopsNumber, sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(icebergsTracker.sellsColor, sCs);
+        stopsFiltersPanel.add(icebergsTracker.askColorConfig, sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(icebergsTracker.buysColor, sCs);
+        stopsFiltersPanel.add(icebergsTracker.bidColorConfig, sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.iconSize, "Sets the icons size"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.iconsSizePanel, "Sets the icons size"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.iconOffset, "Sets the length of the icons offset lines"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.iconsOffsetPanel, "Sets the length of the icons offset lines"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.orderLineWidth, "Sets the order line width"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.orderLinePanel, "Sets the order line width"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.offsetLineWidth, "Sets the icons offset lines width"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.offsetLinePanel, "Sets the icons offset lines width"), sCs);
 
         sCs.gridy += 3;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.priceAggregation, "Sets the vertical size of the area to be aggregated in the icon heights"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.priceAreaPanel, "Sets the vertical size of the area to be aggregated in the icon heights"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.timeAggregation, "Sets the horizontal size of the area to be aggregated in the icon widths"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.timeAreaPanel, "Sets the horizontal size of the area to be aggregated in the icon widths"), sCs);
 
         JPanel stopsFiltersTogglePanel = new JPanel();
         stopsFiltersTogglePanel.setLayout(new GridBagLayout());
@@ -887,7 +886,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         sgc.weightx = 1;
         sgc.gridx = 1;
-        stopsFiltersTogglePanel.add(icebergsTracker.enabledToggle, sgc);
+        stopsFiltersTogglePanel.add(icebergsTracker.showStops, sgc);
 
         StrategyPanel stopsFiltersPanelOuter = new StrategyPanel("Stops visual settings");
         stopsFiltersPanelOuter.setLayout(new BoxLayout(stopsFiltersPanelOuter, BoxLayout.Y_AXIS));
@@ -900,7 +899,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         StrategyPanel resetSettingsPanel = new StrategyPanel("Reset settings");
         resetSettingsPanel.setLayout(new GridBagLayout());
-        resetSettingsPanel.add(tradesPanel.resetButton);
+        resetSettingsPanel.add(tradesPanel.restoreButton);
 
         StrategyPanel versionPanel = new StrategyPanel(null);
         versionPanel.setLayout(new BorderLayout());
@@ -971,7 +970,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         // lock.
         synchronized (subscriptionTracker.stopChains) {
             for (StopChain stopChain : subscriptionTracker.stopChains) {
-                if (stopChain.events.get(0).time >= startTime) {
+                if (stopChain.orders.get(0).time >= startTime) {
                     stopChains.add(stopChain);
                 }
             }
@@ -980,9 +979,9 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             int maxSize = 0;
             for (StopChain stopChain : stopChains) {
                 // An int sum: very large totals would overflow before the average is taken.
-                totalSize += stopChain.totalSize;
-                if (stopChain.totalSize > maxSize) {
-                    maxSize = stopChain.totalSize;
+                totalSize += stopChain.totalVolume;
+                if (stopChain.totalVolume > maxSize) {
+                    maxSize = stopChain.totalVolume;
                 }
             }
             double avgSize = totalSize / (double) stopChains.size();
@@ -990,7 +989,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             double sumVariance = 0;
 
             for (StopChain stopChain : stopChains) {
-                sumVariance += Math.pow(stopChain.totalSize - avgSize, 2);
+                sumVariance += Math.pow(stopChain.totalVolume - avgSize, 2);
             }
 
             // Population SD (divides by n, not n - 1).
@@ -1018,8 +1017,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         // The UI updates go through the EDT. This relies on the panels and the painter already
         // existing.
         SwingUtilities.invokeLater(() -> {
-            icebergsTracker.threshold.setValue(settings.stopsThreshold);
-            icebergsPanels.stopAlerts.threshold.setValue(settings.stopsAlertThreshold);
+            icebergsTracker.thresholdSpinner.setValue(settings.stopsThreshold);
+            icebergsPanels.stopAlerts.thresholdSpinner.setValue(settings.stopsAlertThreshold);
             painter.onMoveEnd();
         });
     }
@@ -1071,11 +1070,11 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 } else {
                     if (settings.stopsAutoThreshold) {
                         settings.stopsThreshold = 0;
-                        SwingUtilities.invokeLater(() -> icebergsTracker.threshold.setValue(settings.stopsThreshold));
+                        SwingUtilities.invokeLater(() -> icebergsTracker.thresholdSpinner.setValue(settings.stopsThreshold));
                     }
                     if (settings.stopsAlertAutoThreshold) {
                         settings.stopsAlertThreshold = 0;
-                        SwingUtilities.invokeLater(() -> icebergsPanels.stopAlerts.threshold.setValue(settings.stopsAlertThreshold));
+                        SwingUtilities.invokeLater(() -> icebergsPanels.stopAlerts.thresholdSpinner.setValue(settings.stopsAlertThreshold));
                     }
                 }
             }
@@ -1090,8 +1089,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     private void recalcIcebergsThreshold(long startTime, boolean calcAlerts, boolean forBoth) {
         int totalSize = 0;
         List<IcebergOrder> icebergOrders = new ArrayList<>();
-        synchronized (icebergTracker.orders) {
-            for (IcebergOrder icebergOrder : icebergTracker.orders.values()) {
+        synchronized (icebergTracker.ordersById) {
+            for (IcebergOrder icebergOrder : icebergTracker.ordersById.values()) {
                 // Assumes every order has at least one event; an empty event list would throw
                 // here.
                 if (icebergOrder.events.get(0).time >= startTime) {
@@ -1141,8 +1140,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             }
         }
         SwingUtilities.invokeLater(() -> {
-            if (calcAlerts || forBoth) icebergsPanels.icebergAlerts.threshold.setValue(settings.icebergsAlertThreshold);
-            if (!calcAlerts || forBoth) iconsFilterPanels.threshold.setValue(settings.icebergsThreshold);
+            if (calcAlerts || forBoth) icebergsPanels.icebergAlerts.thresholdSpinner.setValue(settings.icebergsAlertThreshold);
+            if (!calcAlerts || forBoth) iconsFilterPanels.thresholdSpinner.setValue(settings.icebergsThreshold);
             painter.onMoveEnd();
         });
     }
@@ -1155,7 +1154,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         if (settings.showIcebergs || settings.icebergsAlertEnabled) {
             long current = api.getProvider().getCurrentTime();
             if (okToRepeat || current - lastIcebergsCheck > MINUTE_NANOS) {
-                if (icebergTracker.orders.size() > 0) {
+                if (icebergTracker.ordersById.size() > 0) {
                     lastIcebergsCheck = current;
 
                     final long currentTime = current;
@@ -1190,7 +1189,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                     }
                 } else {
                     settings.icebergsThreshold = 0;
-                    SwingUtilities.invokeLater(() -> iconsFilterPanels.threshold.setValue(settings.icebergsThreshold));
+                    SwingUtilities.invokeLater(() -> iconsFilterPanels.thresholdSpinner.setValue(settings.icebergsThreshold));
                 }
             }
         }
@@ -1247,14 +1246,14 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         notePanel.add(tdesktopRecommendationLabel);
         panel.add(notePanel);
 
-        UiComponents.addLink(panel,
+        UiComponents.addCopyableLink(panel,
                 String.format("Follow further instructions to %s. Please click the button below to open the url in a browser." +
                         "\nIf you want you can also click the url below to copy it to the clipboard and paste it into a browser by yourselves",
                         "create Telegram bot and obtain the token"),
                 String.format("https://t.me/%s", TextUtils.urlEncode("BotFather"))
         );
 
-        UiComponents.addLink(panel,
+        UiComponents.addCopyableLink(panel,
                 String.format("Follow further instructions to %s. Please click the button below to open the url in a browser." +
                         "\nIf you want you can also click the url below to copy it to the clipboard and paste it into a browser by yourselves",
                         "obtain chat ID"),
@@ -1371,34 +1370,34 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         final List<Event> events = new ArrayList<>();
         if (subscriptionHandlers.subscription.type == SubscriptionType.ALL ||
                 subscriptionHandlers.subscription.type == SubscriptionType.ICEBERGS) {
-            synchronized (icebergTracker.updatedEvents) {
+            synchronized (icebergTracker.bidEvents) {
                 // both collections are locked so the snapshot is taken consistently
-                synchronized (icebergTracker.removedEvents) {
+                synchronized (icebergTracker.askEvents) {
                     subscriptions.add(new SubscriptionHandlers(
                             new Subscription(subscriptionHandlers.subscription.subscriber, this.alias, SubscriptionType.ICEBERGS),
-                            subscriptionHandlers.snapshotHandler,
-                            subscriptionHandlers.eventHandler
+                            subscriptionHandlers.inHandler,
+                            subscriptionHandlers.outHandler
                     ));
-                    for (final OrderEvent e : icebergTracker.updatedEvents) {
+                    for (final OrderEvent e : icebergTracker.bidEvents) {
                         events.add(new Event(
-                                e.order.id,
+                                e.order.orderId,
                                 e.type,
                                 e.time,
                                 e.price,
                                 e.size,
-                                e.order.side,
-                                e.tradedSize
+                                e.order.isBuy,
+                                e.remainingSize
                         ));
                     }
-                    for (final OrderEvent e : icebergTracker.removedEvents) {
+                    for (final OrderEvent e : icebergTracker.askEvents) {
                         events.add(new Event(
-                                e.order.id,
+                                e.order.orderId,
                                 e.type,
                                 e.time,
                                 e.price,
                                 e.size,
-                                e.order.side,
-                                e.tradedSize
+                                e.order.isBuy,
+                                e.remainingSize
                         ));
                     }
                 }
@@ -1410,22 +1409,22 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             synchronized (subscriptionTracker.stopChains) {
                 subscriptions.add(new SubscriptionHandlers(
                         new Subscription(subscriptionHandlers.subscription.subscriber, this.alias, SubscriptionType.STOPS),
-                        subscriptionHandlers.snapshotHandler,
-                        subscriptionHandlers.eventHandler
+                        subscriptionHandlers.inHandler,
+                        subscriptionHandlers.outHandler
                 ));
                 for (final StopChain stopChain : subscriptionTracker.stopChains) {
-                    if (stopChain.totalSize >= settings.stopsThreshold) {
-                        if (!settings.showOnlyStopsTBPL || stopChain.isMultiLevel()) {
-                            synchronized (stopChain.events) {
-                                for (final OrderEvent e : stopChain.events) {
+                    if (stopChain.totalVolume >= settings.stopsThreshold) {
+                        if (!settings.showOnlyStopsTBPL || stopChain.hasMultiplePrices()) {
+                            synchronized (stopChain.orders) {
+                                for (final OrderEvent e : stopChain.orders) {
                                     events.add(new Event(
-                                            e.order.id,
+                                            e.order.orderId,
                                             e.type,
                                             e.time,
                                             e.price,
                                             e.size,
-                                            e.order.side,
-                                            e.tradedSize
+                                            e.order.isBuy,
+                                            e.remainingSize
                                     ));
                                 }
                             }
@@ -1445,7 +1444,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         Thread thread = new Thread("Send snapshot") {
             @Override
             public void run() {
-                subscriptionHandlers.snapshotHandler.accept(Helper.serialize(buildSnapshot(subscriptionHandlers)));
+                subscriptionHandlers.inHandler.accept(Helper.serialize(buildSnapshot(subscriptionHandlers)));
             }
         };
         snapshotExecutor.submit(thread);

@@ -3,7 +3,6 @@ package velox.indicators.sionchart;
 import java.util.ArrayList;
 import java.util.List;
 
-import stops.detection.mbo.chain.state.StopChainState;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.simplified.MarketByOrderDepthDataListener;
@@ -97,7 +96,7 @@ public class StopChainTracker implements MarketByOrderDepthDataListener, TimeLis
     /**
      * Any state other than START, END or CANCEL throws.
      */
-    public void onChainState(StopChainState state) {
+    public void onChainState(app.orders.OrderEvent state) {
         switch (state) {
             case START:
                 startChain();
@@ -132,7 +131,7 @@ public class StopChainTracker implements MarketByOrderDepthDataListener, TimeLis
             if (settings.stopsAlertEnabled
                     && currentChain.totalVolume >= settings.stopsAlertThreshold
                     && currentTime == indicator.api.getProvider().getCurrentTime()) {
-                indicator.icebergsPanels.sendAlert(
+                indicator.icebergsPanels.playAlertAsync(
                         currentChain.averagePrice(),
                         currentChain.totalVolume,
                         currentChain.bidSide,

@@ -727,6 +727,8 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 		this.settingsAccess = settingsInterface;
 		SwingUtilities.invokeLater(() -> visualPanel = new VisualSettingsPanel());
 		rebuildDotImages();
+		bidsIcon = ImageUtils.tintImage(iconImage, globalSettings.bidsColor);
+		asksIcon = ImageUtils.tintImage(iconImage, globalSettings.asksColor);
 	}
 
 	protected Settings getSettings(String alias) {

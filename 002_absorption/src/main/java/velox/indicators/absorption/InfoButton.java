@@ -6,6 +6,7 @@ import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 
 import velox.gui.colors.Colors;
+import velox.indicators.sionchart.support.PopupTextPanel;
 
 /**
  * Button displays a small info panel when clicked
@@ -27,7 +28,7 @@ public class InfoButton extends JButton {
     private void showMenu(ActionEvent e) {
         JPopupMenu menu = new JPopupMenu();
         menu.setBackground(Colors.TRANSPARENT);
-        menu.add(new InfoPanel(infoText), 0);
+        menu.add(new PopupTextPanel(infoText), 0);
         // Shown just below the button, anchored at its bottom-left corner.
         menu.show(this, 0, this.getHeight());
     }

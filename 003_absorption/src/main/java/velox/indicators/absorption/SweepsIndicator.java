@@ -15,7 +15,7 @@ import velox.api.layer1.annotations.UnrestrictedData;
 @Layer1StrategyName("Sweeps indicator")
 @Layer1StrategyDateLicensed("BM.Indicators.Sweeps")
 @Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
-public class SweepsIndicator extends AbsorptionIndicatorBase {
+public class SweepsIndicator extends AbsorptionIndicator2 {
 
     final static String NAME = "Sweeps indicator";
     public final static String VERSION = "v.1.19";
@@ -25,32 +25,32 @@ public class SweepsIndicator extends AbsorptionIndicatorBase {
     }
 
     @Override
-    String getName() {
+    String getIndicatorAlias() {
         return NAME;
     }
 
     @Override
-    String getVersion() {
+    String getIndicatorTitle() {
         return VERSION;
     }
 
     @Override
-    String getAlertTemplate() {
+    String getDefaultTemplate() {
         return "Sweep $INSTR $SIDE at $PRICE";
     }
 
     @Override
-    Color getAsksColor() {
+    Color getDefaultAsksColor() {
         return new Color(0x990099);
     }
 
     @Override
-    Color getBidsColor() {
+    Color getDefaultBidsColor() {
         return new Color(0x339900);
     }
 
     @Override
-    String getSweepLabel() {
+    String getIconName() {
         return "Sweep";
     }
 
@@ -64,7 +64,7 @@ public class SweepsIndicator extends AbsorptionIndicatorBase {
             result.isSweeps = true;
             result.priceMatters = false;
             result.minLevels = 2;
-            result.alertTemplate = getAlertTemplate();
+            result.alertTemplate = getDefaultTemplate();
         }
         return result;
     }
@@ -78,11 +78,11 @@ public class SweepsIndicator extends AbsorptionIndicatorBase {
         if (!result.isSweeps) {
             result.isSweeps = true;
             result.dotsSize = 16;
-            result.dotsShape = DotShape.ROUND;
+            result.dotsShape = MarkerShape.ROUND;
             result.iconHeight = 18;
             result.iconOffset = 140;
-            result.asksColor = getAsksColor();
-            result.bidsColor = getBidsColor();
+            result.asksColor = getDefaultAsksColor();
+            result.bidsColor = getDefaultBidsColor();
         }
         return result;
     }

@@ -1,0 +1,7 @@
+// Stand-in for the trading platform's API (only what the add-ons use).
+package velox.api.layer1;
+
+public interface Layer1ApiAdminAdapter {
+    default void onUserMessage(Object data) {
+    }
+}

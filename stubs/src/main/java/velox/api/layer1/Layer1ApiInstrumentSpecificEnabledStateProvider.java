@@ -1,0 +1,8 @@
+// Stand-in for the trading platform's API (only what the add-ons use).
+package velox.api.layer1;
+
+public interface Layer1ApiInstrumentSpecificEnabledStateProvider {
+    void onStrategyCheckboxEnabled(String alias, boolean enabled);
+
+    boolean isStrategyEnabled(String alias);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the trading platform's API (only what the add-ons use).
+package velox.api.layer1.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Layer1Attachable {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the trading platform's API (only what the add-ons use).
+package velox.api.layer1.messages;
+
+public interface Layer1ApiUserInterModuleMessage {
+}

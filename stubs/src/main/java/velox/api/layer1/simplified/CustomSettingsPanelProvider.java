@@ -1,0 +1,8 @@
+// Stand-in for the trading platform's API (only what the add-ons use).
+package velox.api.layer1.simplified;
+
+import velox.gui.StrategyPanel;
+
+public interface CustomSettingsPanelProvider {
+    StrategyPanel[] getCustomSettingsPanels();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the trading platform's API (only what the add-ons use).
+package velox.api.layer1.simplified;
+
+public interface IntervalListener {
+    void onInterval();
+
+    long getInterval();
+}
