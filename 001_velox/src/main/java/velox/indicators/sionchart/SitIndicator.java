@@ -80,8 +80,10 @@ import velox.indicators.sionchart.support.Utils;
 import velox.indicators.sionchart.broadcast.Event;
 import velox.indicators.sionchart.broadcast.Helper;
 import velox.indicators.sionchart.broadcast.Snapshot;
+import velox.indicators.sionchart.broadcast.SubscribeMessage;
 import velox.indicators.sionchart.broadcast.Subscription;
 import velox.indicators.sionchart.broadcast.SubscriptionType;
+import velox.indicators.sionchart.broadcast.UnsubscribeMessage;
 
 @Layer1SimpleAttachable
 @Layer1StrategyName("Stops&Icebergs On-Chart")
@@ -326,6 +328,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     }
 
     public void onClose() {
+        subscriptions.clear();
     }
 
     /**
@@ -1331,6 +1334,16 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
      * timestamped for the painter, but the dialog appears only once per JVM.
      */
     public void onUserMessage(Object data) {
+        if (enabled && settings.enableBroadcasting && data instanceof final SubscribeMessage message) {
+            final Subscription subscription = (Subscription) Helper.deserialize(message.bytes);
+            if (alias.equals(subscription.alias)) {
+                sendSnapshot(new SubscriptionHandlers(subscription, message.snapshotsConsumer, message.eventsConsumer));
+            }
+        }
+        if (enabled && settings.enableBroadcasting && data instanceof final UnsubscribeMessage message) {
+            final Subscription subscription = (Subscription) Helper.deserialize(message.bytes);
+            subscriptions.removeIf(subscriptionHandlers -> matchesSubscription(subscription, subscriptionHandlers));
+        }
         if (enabled && data instanceof final Layer1ApiUserMessageNotification info) {
             if (info.text != null && info.text.startsWith("Aggregating market data events in order to keep up")) {
                 if (warningShown.compareAndSet(false, true)) {
@@ -1452,6 +1465,14 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
     public void onIcebergEvent(OrderEvent orderEvent) {
         if (!subscriptions.isEmpty()) {
+            final SubscriptionType type = orderEvent.type == OrderEventType.STOP ? SubscriptionType.STOPS : SubscriptionType.ICEBERGS;
+            synchronized (subscriptions) {
+                for (final SubscriptionHandlers subscriptionHandlers : subscriptions) {
+                    if (subscriptionHandlers.subscription.type == type) {
+                        snapshotExecutor.submit(new SitIndicator$9(this, "Send event", subscriptionHandlers, orderEvent));
+                    }
+                }
+            }
         }
     }
 
