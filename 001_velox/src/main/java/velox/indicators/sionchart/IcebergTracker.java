@@ -29,10 +29,9 @@ public class IcebergTracker extends OrderTradeTracker {
     }
 
     public void addIcebergOrder(IcebergOrder order) {
-        // A buy iceberg is placed on the bid levels but records its events in askEvents, and a
-        // sell iceberg does the opposite. The copy constructor emits the DETECTION event.
+        // The copy constructor emits the DETECTION event.
         IcebergOrder newOrder = new IcebergOrder(order, currentTime,
-                order.isBuy ? bids : asks, order.isBuy ? askEvents : bidEvents, indicator);
+                order.isBuy ? bids : asks, order.isBuy ? bidEvents : askEvents, indicator);
         ordersById.put(order.orderId, newOrder);
         checkAlert(newOrder);
     }

@@ -66,13 +66,12 @@ public class SitAlertManager {
                 .replace("$SIDE", buy ? "buy" : "sell");
         if (instrumentAlias != null) {
             int atIndex = instrumentAlias.indexOf('@');
-            // $INSTR is replaced before $INSTRUMENT, so "$INSTRUMENT" turns into the short name
-            // plus "UMENT". For alias "ES@RITHMIC", $INSTR becomes "ES"; an '@' at index 0 keeps
-            // the whole alias.
-            message = message.replace("$INSTR", atIndex > 0
+            // $INSTRUMENT goes first, since $INSTR is its prefix. For alias "ES@RITHMIC", $INSTR
+            // becomes "ES"; an '@' at index 0 keeps the whole alias.
+            message = message.replace("$INSTRUMENT", instrumentAlias)
+                    .replace("$INSTR", atIndex > 0
                     ? instrumentAlias.substring(0, atIndex)
-                    : instrumentAlias)
-                    .replace("$INSTRUMENT", instrumentAlias);
+                    : instrumentAlias);
         }
         return message;
     }

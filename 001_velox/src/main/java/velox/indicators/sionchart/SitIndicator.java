@@ -332,7 +332,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     }
 
     /**
-     * Called by OrderTracker on state changes. Aliases with no stopTracker entry are ignored.
+     * Called by OrderTracker when a passive order is filled. Ids with no stopTracker entry are
+     * ignored.
      */
     public void onStopAlias(final String stopAlias) {
         final IcebergOrder chain = stopTracker.ordersById.get(stopAlias);
@@ -916,6 +917,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 icebergsPanels.stopAlerts,
                 telegramPanel,
                 stopsPanelProvider,
+                resetPanel,
                 resetSettingsPanel,
                 versionPanel};
 

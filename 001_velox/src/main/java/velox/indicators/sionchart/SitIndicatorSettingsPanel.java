@@ -126,7 +126,7 @@ public class SitIndicatorSettingsPanel {
 
             bidColorConfig = new ColorsConfigItem(
                     s.stopsBidColor,
-                    SitIndicator.BUY_COLOR,
+                    SitIndicator.SELL_HIDDEN_COLOR,
                     bidChangeConsumer
             );
             bidColorConfig.setName("Stops&Icebergs On-Chart;stopsBidsColorConfig");

@@ -130,6 +130,7 @@ public class StopChainTracker implements MarketByOrderDepthDataListener, TimeLis
             // history raises no alert. The threshold is inclusive.
             if (settings.stopsAlertEnabled
                     && currentChain.totalVolume >= settings.stopsAlertThreshold
+                    && (!settings.showOnlyStopsTBPLAlerts || currentChain.hasMultiplePrices())
                     && currentTime == indicator.api.getProvider().getCurrentTime()) {
                 indicator.icebergsPanels.playAlertAsync(
                         currentChain.averagePrice(),
