@@ -45,9 +45,10 @@ public class AbsorptionDetector {
 		// Trades for other instruments, trades with zero size, and trades before initialisation
 		// are ignored.
 		if (indicator.initialized && size > 0 && instrumentAlias.equals(this.instrumentAlias)) {
+			long now = indicator.provider.getCurrentTime();
 			Runnable task = () -> {
 				try {
-					processTrade(instrumentAlias, price, size, tradeInfo);
+					processTrade(instrumentAlias, now, price, size, tradeInfo);
 				} catch (InterruptedException e) {
 				}
 			};
@@ -55,9 +56,8 @@ public class AbsorptionDetector {
 		}
 	}
 
-	private void processTrade(final String instrumentAlias, double price, int size, TradeInfo tradeInfo) throws InterruptedException {
+	private void processTrade(final String instrumentAlias, long now, double price, int size, TradeInfo tradeInfo) throws InterruptedException {
 
-		long now = indicator.provider.getCurrentTime();
 		boolean isBid = tradeInfo.isBidAggressor;
 		TradeEvent event = new TradeEvent(now, price, size, isBid);
 		Deque<TradeEvent> tradesQueue = isBid ? tradeChains.bids : tradeChains.asks;
@@ -75,11 +75,9 @@ public class AbsorptionDetector {
 		boolean created = event.maxChainSize >= settings.sizeLimit * sizeMultiplier;
 		
 		if (settings.alertEnabled && created && !alertActive) {
-			alertActive = maybeAlert(instrumentAlias, price, event.maxChainSize, tickSize, sizeMultiplier, isBid);
+			alertActive = maybeAlert(instrumentAlias, now, price, event.maxChainSize, tickSize, sizeMultiplier, isBid);
 		}
-		// Note that this compares the elapsed provider time against the limit given in
-		// milliseconds, not nanoseconds.
-		if (alertActive && (!created || indicator.provider.getCurrentTime() - alertStartTime > settings.getTimeLimitMillis())) {
+		if (alertActive && (!created || now - alertStartTime > settings.getTimeLimitNanos())) {
 			alertActive = false;
 		}
 
@@ -96,19 +94,18 @@ public class AbsorptionDetector {
 		}
 	}
 
-	private boolean maybeAlert(final String instrumentAlias, final double price, int amount, double tickSize, double sizeMultiplier,
+	private boolean maybeAlert(final String instrumentAlias, long now, final double price, int amount, double tickSize, double sizeMultiplier,
 			boolean isBid) {
-		long should = System.currentTimeMillis();
 		// At most one alert every 5 seconds
-		if (should - lastAlertTime > 5000) {
+		if (now - lastAlertTime > 5_000_000_000L) {
 			String textAlert = indicator.formatAlert(instrumentAlias, price * tickSize, amount / sizeMultiplier, tickSize, sizeMultiplier, isBid);
 			byte[] soundData = SoundSynthHelper.synthesize(textAlert);
 			indicator.cancelSoundAlerts(false, instrumentAlias);
 			Layer1ApiSoundAlertMessage msg = new Layer1ApiSoundAlertMessage(soundData, textAlert, 1, null,
 					new AbsorptionIndicator2.SoundAlertListener(), indicator.getClass(), instrumentAlias);
 			indicator.provider.sendUserMessage(msg);
-			lastAlertTime = should;
-			alertStartTime = indicator.provider.getCurrentTime();
+			lastAlertTime = now;
+			alertStartTime = now;
 			return true;
 		}
 		return false;

@@ -516,7 +516,7 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 		// The panel is built later on the Swing thread, so instrumentPanels can still lack this
 		// alias briefly. getCustomGuiFor returns no panels until it is there.
 		SwingUtilities.invokeLater(() -> instrumentPanels.put(alias, new InstrumentSettingsPanel(alias, isTrueData, isDxFeed)));
-		if (getSettings(alias).isEnabled) {
+		if (initialized && getSettings(alias).isEnabled) {
 			// The lock object must exist before activate, because generator and data access
 			// synchronize on it.
 			tradeLocks.putIfAbsent(alias, new Object());
@@ -1221,7 +1221,7 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 
 		private int getTimeLimitMillis() {
 			// Spinner values are in seconds. For example, 1.5 becomes 1500 ms.
-			return (int) ((double) timeLimitSpinner.getValue() * 1000);
+			return (int) Math.round((double) timeLimitSpinner.getValue() * 1000);
 		}
 
 		private double getMinVolume() {
