@@ -102,7 +102,6 @@ public class Host implements Layer1ApiProvider {
     private final List<SoundAlert> soundAlerts = new CopyOnWriteArrayList<>();
     private final LinkedBlockingQueue<SoundAlert> playQueue = new LinkedBlockingQueue<>();
     private final List<Object> sentMessages = new CopyOnWriteArrayList<>();
-    private final List<Object> deliveredMessages = new CopyOnWriteArrayList<>();
     private final Map<String, Object> settings = new HashMap<>();
     private final Map<String, JsonElement> loadedSettings = new HashMap<>();
     private final Gson gson = new GsonBuilder().setPrettyPrinting()
@@ -172,7 +171,6 @@ public class Host implements Layer1ApiProvider {
             flushEdt();
             if (addon instanceof Layer1ApiAdminAdapter) {
                 UserMessageLayersChainCreatedTargeted created = new UserMessageLayersChainCreatedTargeted(addonClass);
-                deliveredMessages.add(created);
                 ((Layer1ApiAdminAdapter) addon).onUserMessage(created);
             }
             for (String alias : instruments.keySet()) {
@@ -415,7 +413,6 @@ public class Host implements Layer1ApiProvider {
     }
 
     private void deliver(Object message) {
-        deliveredMessages.add(message);
         for (Object l : listeners) {
             if (l instanceof Layer1ApiAdminAdapter) {
                 ((Layer1ApiAdminAdapter) l).onUserMessage(message);
@@ -438,16 +435,11 @@ public class Host implements Layer1ApiProvider {
 
     // ---- the view ----
 
-    /** The view given to painters when they are added and by showView. */
-    public void setView(long timeLeft, long timeWidth, long priceHeight) {
+    /** Gives every painter the view (also what painters added later get) and then onMoveEnd(). */
+    public void showView(long timeLeft, long timeWidth, long priceHeight) {
         viewTimeLeft = timeLeft;
         viewTimeWidth = timeWidth;
         viewPriceHeight = priceHeight;
-    }
-
-    /** Gives every painter the view (setView) and then onMoveEnd(). */
-    public void showView(long timeLeft, long timeWidth, long priceHeight) {
-        setView(timeLeft, timeWidth, priceHeight);
         for (Painter p : painters) {
             giveView(p.painter);
         }
@@ -537,11 +529,6 @@ public class Host implements Layer1ApiProvider {
     /** Everything the add-ons passed to sendUserMessage (provider or Api). */
     public List<Object> getSentMessages() {
         return new ArrayList<>(sentMessages);
-    }
-
-    /** Everything delivered to onUserMessage (chain-created, notifications, inter-module messages). */
-    public List<Object> getDeliveredMessages() {
-        return new ArrayList<>(deliveredMessages);
     }
 
     public List<Object> getListeners() {
@@ -641,8 +628,6 @@ public class Host implements Layer1ApiProvider {
         public final Layer1ApiSoundAlertMessage message;
         public volatile SoundAlertStatus status;
         public volatile boolean cancelled;
-        /** Every status reported to the alert's listener, in order. */
-        public final List<SoundAlertStatus> reported = new CopyOnWriteArrayList<>();
 
         SoundAlert(Layer1ApiSoundAlertMessage message) {
             this.message = message;
@@ -650,7 +635,6 @@ public class Host implements Layer1ApiProvider {
 
         synchronized void report(SoundAlertStatus newStatus) {
             status = newStatus;
-            reported.add(newStatus);
             if (message.statusListener != null) {
                 message.statusListener.onSoundAlertStatus(message.alertId, newStatus);
             }

@@ -252,7 +252,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
             MulticastListener multicastListener = new MulticastListener();
             // Registration order decides dispatch order within each event: stopTracker is fed
-            // before icebergTracker, and onStopAlias reads stopTracker.orders. The depth listener
+            // before icebergTracker, and onStopAlias reads stopTracker.ordersById. The depth listener
             // gets only orderTracker.
             multicastListener.tradeDataListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
             multicastListener.marketByOrderListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
