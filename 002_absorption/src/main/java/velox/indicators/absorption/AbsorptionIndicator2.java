@@ -389,7 +389,7 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 	}
 
 	int getSizeLimit(String alias) {
-		return (int) (getSettings(alias).sizeLimit * sizeMultipliers.getOrDefault(alias, 1.0));
+		return (int) Math.ceil(Math.nextDown(getSettings(alias).sizeLimit * sizeMultipliers.getOrDefault(alias, 1.0)));
 	}
 
 	private Map<Double, OrderQueues> groupByPrice(List<Object> rawTrades, boolean separatePrices) {

@@ -5,6 +5,7 @@ import static velox.indicators.absorption.AbsorptionIndicatorTest.ALIAS;
 import static velox.indicators.absorption.AbsorptionIndicatorTest.MS;
 import static velox.indicators.absorption.AbsorptionIndicatorTest.S;
 import static velox.indicators.absorption.AbsorptionIndicatorTest.T0;
+import static velox.indicators.absorption.AbsorptionIndicatorTest.shapes;
 import static velox.indicators.absorption.AbsorptionIndicatorTest.start;
 import static velox.indicators.absorption.AbsorptionIndicatorTest.trade;
 
@@ -56,6 +57,21 @@ class AbsorptionRulesTest {
         assertEquals(0, oneLevel.maxChainSize);
         mark(trades, settings, 2, 102, 40, true);
         assertEquals(120, oneLevel.maxChainSize);
+    }
+
+    @Test
+    void theSizeLimitIsTheSmallestRawSizeThatReachesIt() throws Exception {
+        AbsorptionIndicator indicator = start(host, AbsorptionIndicator.class, 100);
+        indicator.getSettings(ALIAS).sizeLimit = 1.13; // x 100 is 112.99999999999999
+        trade(host, T0, 4000, 60, true);
+        trade(host, T0 + 2 * MS, 4000, 52, true);  // 112: below the limit
+        trade(host, T0 + 6 * S, 3998, 60, false);
+        trade(host, T0 + 6 * S + 2 * MS, 3998, 53, false); // 113
+        trade(host, T0 + 7 * S, 4002, 1, true);
+        OrderQueues marked = indicator.collectTrades(T0, T0 + 8 * S, ALIAS);
+        assertEquals(List.of(0, 2), List.of(marked.bids.size(), marked.asks.size()));
+        host.showWholeFeed();
+        assertEquals(List.of(3998.0, 3998.0, 3998.0), shapes(host).stream().map(i -> i.y1.dataY()).collect(Collectors.toList()));
     }
 
     @Test
