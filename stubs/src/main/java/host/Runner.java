@@ -13,7 +13,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.Box;
 import javax.swing.JFrame;
@@ -96,8 +98,11 @@ public class Runner {
             if (snapshots != null) {
                 SubscriptionType type = SubscriptionType.valueOf(opts.get("--subscribe"));
                 for (String alias : aliases) {
+                    CompletableFuture<Object> snapshot = new CompletableFuture<>();
                     host.sendUserMessage(new SubscribeMessage(Helper.serialize(new Subscription("runner", alias, type)),
-                            b -> snapshots.add(Helper.deserialize(b)), b -> events.add(Helper.deserialize(b))));
+                            b -> snapshot.complete(snapshots.add(Helper.deserialize(b))), b -> events.add(Helper.deserialize(b))));
+                    // as the other add-on, wait (3 s at most) for the snapshot before the feed goes on
+                    snapshot.completeOnTimeout(null, 3, TimeUnit.SECONDS).join();
                 }
             }
         };

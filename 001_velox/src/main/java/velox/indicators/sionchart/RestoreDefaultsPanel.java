@@ -24,6 +24,7 @@ public class RestoreDefaultsPanel {
             // The new defaults get the kept telegram settings, so the reset does not lose them.
             newSettings.telegramSettings = telegramSettings_copy;
             FieldCopier.copyFields(newSettings, indicator.settings);
+            indicator.onClose();
 
             indicator.applySettings();
 

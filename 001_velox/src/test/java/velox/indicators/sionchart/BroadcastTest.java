@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import host.Host;
@@ -21,7 +24,8 @@ import velox.indicators.sionchart.broadcast.UnsubscribeMessage;
 
 /**
  * Event broadcasting driven as the host does it: another add-on's SubscribeMessage gets a snapshot,
- * then the live events; UnsubscribeMessage stops them; with broadcasting disabled nothing is sent.
+ * then the live events; UnsubscribeMessage or Restore defaults stops them; with broadcasting disabled nothing
+ * is sent.
  */
 class BroadcastTest {
     static final String ALIAS = "ESZ6@RITHMIC";
@@ -74,6 +78,19 @@ class BroadcastTest {
         message(indicator, "flush");
         assertEquals(1, events.size());
         assertEquals(1, snapshots.size());
+    }
+
+    @Test
+    void restoreDefaultsDropsTheSubscriptions() throws Exception {
+        SitIndicator indicator = start(true);
+        message(indicator, new SubscribeMessage(subscription(ALIAS), snapshots::add, events::add));
+        Host.flushEdt();
+        JButton restore = SitIndicatorPanelsTest.find(indicator.getCustomSettingsPanels()[7], JButton.class).get(0);
+        SwingUtilities.invokeAndWait(restore::doClick);
+        host.trade(4_000, ALIAS, 100, 2, new TradeInfo(true, "A1", "P1"));
+        message(indicator, "flush");
+        assertEquals(1, snapshots.size());
+        assertTrue(events.isEmpty());
     }
 
     @Test
