@@ -399,6 +399,7 @@ public final class TelegramNotifier {
 				}
 			} catch (Exception ex) {
 				Log.warn(TASK_ERROR_MESSAGE, ex);
+				callback.onError(String.format(API_ERROR_FORMAT, ex.getMessage()));
 			}
 		});
 	}

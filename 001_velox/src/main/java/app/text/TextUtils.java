@@ -14,7 +14,6 @@ public final class TextUtils {
 	
 	
 	private static final String charset = "UTF-8";
-	private static final int bufferSize = 4096;
 	
 	
 	public static String urlEncode(String text) {
@@ -28,21 +27,18 @@ public final class TextUtils {
 	}
 	
 	
-	// Reads one buffer; a zero-filled tail is cut off
+	// Reads the whole stream; a zero-filled tail is cut off
 	@SneakyThrows
 	public static String readString(InputStream stream) {
 		Validate.notNull(stream);
-		byte[] buffer = new byte[bufferSize];
-		// At most one read of up to 4096 bytes; the return count is not used, so unread bytes stay
-		// zero.
-		stream.read(buffer);
+		byte[] buffer = stream.readAllBytes();
 		// The end is the first zero byte, and only counts if every byte after it is also zero.
 		int end = IntStream.range(0, buffer.length).filter(i -> buffer[i] == '\0').findFirst().orElse(-1);
 		// If a nonzero byte follows a zero, the whole buffer is kept, zeros included.
 		boolean contained = (end >= 0) && IntStream.range(end, buffer.length).allMatch(i -> buffer[i] == '\0');
 		byte[] trimmed = contained ? Arrays.copyOf(buffer, end) : buffer;
-		// Decodes with the platform default charset, not the UTF-8 used for URL encoding.
-		return new String(trimmed);
+		// Decodes with the UTF-8 used for URL encoding, whatever the platform default charset.
+		return new String(trimmed, charset);
 	}
 	
 	

@@ -65,9 +65,9 @@ public final class UiComponents {
 		// A negative ceiling gives base 0, and the outer clamp then yields the negative ceiling.
 		double base = Math.max(0, ceiling);
 		double t = Math.min(1, Math.max(0, progress));
-        // With t*(3 - t), t = 1 gives 2 * base, so the clamp to ceiling caps the offset; for
-        // ceiling 30, t = 0.5 gives 37.5, clamped to 30.
-        return Math.min(ceiling, Math.max(0, base * t * (3 - t)));
+        // Smoothstep t*t*(3 - 2t) runs from 0 to base over the whole slide; for ceiling 30,
+        // t = 0.5 gives 15.
+        return Math.min(ceiling, Math.max(0, base * t * t * (3 - 2 * t)));
 	}
 	
 	
@@ -149,9 +149,13 @@ public final class UiComponents {
 		JButton openButton = new JButton(openLabel);
 		Consumer<String> opener = s1 -> {
 			DesktopActions dummy = null;
-			// URI.create throws IllegalArgumentException for a malformed value; that happens
-			// outside openBrowser's own error handling.
-			dummy.openBrowser( URI.create(s1), e -> Log.warn(openErrorMessage, e) );
+			// URI.create throws IllegalArgumentException for a malformed value, which is logged
+			// like openBrowser's own errors.
+			try {
+				dummy.openBrowser( URI.create(s1), e -> Log.warn(openErrorMessage, e) );
+			} catch (IllegalArgumentException e) {
+				Log.warn(openErrorMessage, e);
+			}
 		};
 		openButton.addActionListener(event -> {
 			CompletableFuture<String> future = supplier.get();

@@ -1,10 +1,15 @@
 package app.telegram;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.UncheckedIOException;
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +51,24 @@ class TelegramNotifierTest {
                 "Please ensure module is properly configured"), answers);
         assertEquals("", TelegramNotifier.fetchBotUsername(api, ""));
         assertEquals(List.of(), requests);
+    }
+
+    @Test
+    void aRequestThatFailsOnTheNetworkIsReportedToTheCallback() throws Exception {
+        TelegramApi unreachable = new TelegramApi() {
+            public SendMessageResult sendMessage(SendMessageRequest request) {
+                throw new UncheckedIOException("Connection refused", new ConnectException());
+            }
+
+            public GetMeResult getMe(GetMeRequest request) {
+                throw new UnsupportedOperationException();
+            }
+        };
+        List<String> answers = new CopyOnWriteArrayList<>();
+        TelegramNotifier.sendMessageAsync(unreachable, new SendMessageRequest(new BotRequest("t"), "c", "hi"), executor,
+                MessageCallback.create(answers::add));
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(List.of("Telegram API error: Connection refused"), answers);
     }
 }

@@ -76,7 +76,7 @@ public class AggregationLinesSettings {
             settingsPanel.add(new JLabel("Line color"), gbc);
             gbc.gridx++;
             gbc.gridwidth = GridBagConstraints.REMAINDER;
-            settingsPanel.add(lineColorConfig);
+            settingsPanel.add(lineColorConfig, gbc);
         }
 
         JPanel headerPanel = new JPanel();

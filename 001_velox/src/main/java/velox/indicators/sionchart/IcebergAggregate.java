@@ -84,7 +84,7 @@ public class IcebergAggregate {
 					// Price is averaged by count: with 2 counted at 100 and 3 more at 110, price
 					// becomes (200 + 330) / 5 = 106, truncated. A total count of zero with
 					// remainingSize zero divides by zero.
-					this.price = (this.price * totalCount + event.price * event.remainingSize)  / (totalCount + event.remainingSize);
+					this.price = (int) (((long) this.price * totalCount + (long) event.price * event.remainingSize)  / (totalCount + event.remainingSize));
 					// Actives and stops can be calculated only through number of orders or their volumes
 					if (event.type == OrderEventType.STOP) {
 						// Time moves toward the new event by its share of the weight, so 2 counted
@@ -100,9 +100,9 @@ public class IcebergAggregate {
 						this.time += newTime;
 					}
 				} else {
-					// Other types weight price and time by volume instead of by count; the int
-					// price product can overflow silently, unlike the time product.
-					this.price = (this.price * this.totalVolume + event.price * event.size) / (this.totalVolume + event.size);
+					// Other types weight price and time by volume instead of by count; the price
+					// products are taken in long, so a large volume does not overflow them.
+					this.price = (int) (((long) this.price * this.totalVolume + (long) event.price * event.size) / (this.totalVolume + event.size));
 					long newTime = 0;
 					long timeDelta = event.time - this.time;
 					try {
@@ -151,7 +151,7 @@ public class IcebergAggregate {
 				int totalCount = eventCounts.getOrDefault(mainEventType, 0);
 				int totalCountB = aggregate.eventCounts.getOrDefault(mainEventType, 0);
 				// Two aggregates with zero counts of the main type divide by zero here.
-				this.price = (this.price * totalCount + aggregate.price * totalCountB) / (totalCount + totalCountB);
+				this.price = (int) (((long) this.price * totalCount + (long) aggregate.price * totalCountB) / (totalCount + totalCountB));
 				if (mainEventType == OrderEventType.STOP) {
 					long newTime = 0;
 					long timeDelta = aggregate.time - this.time;
@@ -166,8 +166,8 @@ public class IcebergAggregate {
 				this.eventTypes.addAll(aggregate.eventTypes);
 				// The positive-volume guard keeps the weighted average from dividing by zero.
 				if (totalVolume + aggregate.totalVolume > 0) {
-					this.price = (this.price * this.totalVolume + aggregate.price
-							* aggregate.totalVolume) / (this.totalVolume + aggregate.totalVolume);
+					this.price = (int) (((long) this.price * this.totalVolume + (long) aggregate.price
+							* aggregate.totalVolume) / (this.totalVolume + aggregate.totalVolume));
 					long newTime = 0;
 					long timeDelta = aggregate.time - this.time;
 					try {

@@ -59,9 +59,8 @@ public class IcebergOrder extends PriceLevelOrder {
         if (price != this.price)
             update(price, 0, time);
         tradedSize += size;
-        // price * size is computed in int before it is widened to double, so very large products
-        // overflow.
-        tradedValue += (price * size);
+        // price * size is computed in long, so very large products do not overflow.
+        tradedValue += ((long) price * size);
         this.size -= size;
         OrderEvent e = new OrderEvent(OrderEventType.TRADE, time, price, size, this);
         events.add(e);

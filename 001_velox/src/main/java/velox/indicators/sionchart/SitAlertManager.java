@@ -95,11 +95,11 @@ public class SitAlertManager {
         // one that is playing keeps going. The new alert is still sent after this.
         if (activeAlerts_ >= 5) {
             cancelQueuedAlerts(false);
-            // The alertDialog check runs on the calling thread, but the field is set later on the
-            // Swing thread. Several overflows close together can therefore each schedule a dialog.
+            // The field is set on the Swing thread, so it is checked again there: of several
+            // overflows close together only the first shows a dialog.
             if (alertDialog == null) {
                 SwingUtilities.invokeLater(() -> {
-                    if (indicator.enabled) {
+                    if (indicator.enabled && alertDialog == null) {
                         JOptionPane optionPane = new JOptionPane(
                                 "<html>Stops&Icebergs On-Chart sound alerts queue<br>grew too long, some alerts were skipped.</html>",
                                 JOptionPane.INFORMATION_MESSAGE);

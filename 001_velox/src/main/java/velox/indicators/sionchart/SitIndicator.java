@@ -309,7 +309,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     /**
      * Does nothing unless initialize enabled the indicator. The painter is removed first, then
      * queued alerts are cancelled and the shared alert dialog is disposed. The dialog is static
-     * and so is shared by every instance.
+     * and so is shared by every instance. Last, this instance's thread pools are shut down.
      */
     @Override
     public void stop() {
@@ -324,6 +324,10 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             }
 
             onClose();
+            stopsExecutor.shutdown();
+            icebergsExecutor.shutdown();
+            snapshotExecutor.shutdown();
+            telegramExecutor.shutdown();
         }
     }
 
@@ -347,13 +351,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     }
 
     /**
-     * A missing resource makes getResourceAsStream return null, and ImageIO.read then throws
+     * A missing resource makes getResource return null, and ImageIO.read then throws
      * IllegalArgumentException, not IOException. Either way, initialize fails.
      */
     private PreparedImage loadIcon(String filename) {
         BufferedImage img;
         try {
-            img = ImageIO.read(this.getClass().getResourceAsStream("/resources/icons/" + filename + ".png"));
+            img = ImageIO.read(this.getClass().getResource("/resources/icons/" + filename + ".png"));
         } catch (IOException e) {
             throw new RuntimeException("Error on icon file load: " + e.getMessage());
         }
@@ -1019,12 +1023,12 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 settings.stopsThreshold = 0;
             }
         }
-        // The UI updates go through the EDT. This relies on the panels and the painter already
-        // existing.
+        // The UI updates go through the EDT. This relies on the panels already existing; the
+        // painter exists only once the chart has created it.
         SwingUtilities.invokeLater(() -> {
             icebergsTracker.thresholdSpinner.setValue(settings.stopsThreshold);
             icebergsPanels.stopAlerts.thresholdSpinner.setValue(settings.stopsAlertThreshold);
-            painter.onMoveEnd();
+            if (painter != null) painter.onMoveEnd();
         });
     }
 
@@ -1147,13 +1151,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         SwingUtilities.invokeLater(() -> {
             if (calcAlerts || forBoth) icebergsPanels.icebergAlerts.thresholdSpinner.setValue(settings.icebergsAlertThreshold);
             if (!calcAlerts || forBoth) iconsFilterPanels.thresholdSpinner.setValue(settings.icebergsThreshold);
-            painter.onMoveEnd();
+            if (painter != null) painter.onMoveEnd();
         });
     }
 
     /**
-     * Works like checkStops with one difference: when no orders exist, only the display threshold
-     * is reset, and the alert threshold is left as it is.
+     * Works like checkStops with one difference: when no orders exist, only an automatic display
+     * threshold is reset, and the alert threshold is left as it is.
      */
     public void checkIcebergs(boolean okToRepeat) {
         if (settings.showIcebergs || settings.icebergsAlertEnabled) {
@@ -1192,7 +1196,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                             icebergsExecutor.submit(thread);
                         }
                     }
-                } else {
+                } else if (settings.icebergsAutoThreshold) {
                     settings.icebergsThreshold = 0;
                     SwingUtilities.invokeLater(() -> iconsFilterPanels.thresholdSpinner.setValue(settings.icebergsThreshold));
                 }

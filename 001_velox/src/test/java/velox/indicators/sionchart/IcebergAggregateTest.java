@@ -54,6 +54,16 @@ class IcebergAggregateTest {
     }
 
     @Test
+    void largeVolumesAtHighPricesAverageWithoutOverflow() {
+        IcebergAggregate merged = aggregate(OrderEventType.EXECUTION, 100, 24000, 100_000, 1, false);
+        merged.mergeAggregate(aggregate(OrderEventType.CANCELLATION, 100, 24002, 100_000, 1, false));
+        assertEquals(24001, merged.price);
+        IcebergOrder order = new IcebergOrder("t", true, 24004, 100, 0, levels);
+        merged.mergeEvent(new OrderEvent(OrderEventType.TRADE, 100, 24004, 200_000, order), false);
+        assertEquals(24002, merged.price);
+    }
+
+    @Test
     void labelShowsLettersTotalsVolumesAndCountsAsSet() {
         IcebergAggregate ec = aggregate(OrderEventType.EXECUTION, 100, 100, 10, 30, false);
         ec.mergeAggregate(aggregate(OrderEventType.CANCELLATION, 200, 104, 30, 20, false));

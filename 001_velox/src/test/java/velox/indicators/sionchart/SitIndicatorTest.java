@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -139,9 +140,13 @@ class SitIndicatorTest {
         });
         assertEquals(Set.of("Instrument type is not supported", "No MBO data"), titles);
 
+        SitIndicator es = (SitIndicator) host.getAddon(SitIndicator.class, ES);
         host.untick(SitIndicator.class, ES);
         assertEquals(List.of("YMH5@Copy"), host.getPainters().stream().map(p -> p.alias).toList());
         assertTrue(host.getSentMessages().stream().anyMatch(m -> m instanceof Layer1ApiSoundAlertCancelMessage));
+        for (String pool : List.of("stopsExecutor", "icebergsExecutor", "snapshotExecutor", "telegramExecutor")) {
+            assertTrue(SitIndicatorTest.<ExecutorService>field(es, pool).isShutdown(), pool);
+        }
     }
 
     @Test
@@ -254,9 +259,13 @@ class SitIndicatorTest {
         s.stopsAlertAutoThreshold = true;
         s.stopsAlertThreshold = 7;
         s.stopsAlertSdMultiplier = 0.5;
+        s.icebergsThreshold = 9;                       // manual
         SitIndicator indicator = start();
         Host.flushEdt();
         assertEquals(List.of(0, 0), List.of(s.stopsThreshold, s.stopsAlertThreshold));   // no chains yet
+        indicator.checkIcebergs(true);                 // no icebergs yet: the manual one stays
+        Host.flushEdt();
+        assertEquals(9, s.icebergsThreshold);
 
         play(host);                                    // chains of 60 and 11: mean 35.5, SD 24.5
         host.showWholeFeed();

@@ -18,9 +18,9 @@ public class ImageUtils {
     public static BufferedImage tintImage(BufferedImage img, Color color) {
         int w = img.getWidth();
         int h = img.getHeight();
-        // The result uses the source image type, which fails for TYPE_CUSTOM images, whose type is
-        // 0.
-        BufferedImage tinted = new BufferedImage(w, h, img.getType());
+        // The result uses the source image type; TYPE_CUSTOM images, whose type is 0, get ARGB
+        // instead, as that type cannot be constructed.
+        BufferedImage tinted = new BufferedImage(w, h, img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
                 Color pixel = new Color(img.getRGB(x, y), true);

@@ -20,10 +20,10 @@ public class TooltipPanel extends JPanel {
 	public TooltipPanel(JComponent component, String tooltipText) {
 		BufferedImage icoImg;
 		try {
-			// If the icon resource is missing, getResourceAsStream gives null and ImageIO.read
-			// throws IllegalArgumentException. The panel is then left empty, without the
-			// component.
-			icoImg = ImageIO.read(getClass().getResourceAsStream("/resources/icons/Information.png"));
+			// If the icon resource is missing, getResource gives null and ImageIO.read throws
+			// IllegalArgumentException. The panel is then left empty, without the component.
+			// ImageIO.read closes the stream it opens from the URL.
+			icoImg = ImageIO.read(getClass().getResource("/resources/icons/Information.png"));
 		} catch (IOException e) {
 			throw new RuntimeException("Error on icon file load: ", e);
 		} catch (IllegalArgumentException e) {
