@@ -214,7 +214,7 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 		recomputeChains();
 	}
 
-	public void recomputeChains() {
+	public synchronized void recomputeChains() {
 		if (indicator.initialized && leftTime > 0 && activeTimeWidth > 0) {
 			sides = indicator.collectTrades(leftTime,
 					(long) Math.min(leftTime + activeTimeWidth, indicator.provider.getCurrentTime()), instrumentAlias);
@@ -439,7 +439,7 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 		}
 		return timeForPixels((int) ((double) (iconSpan + fontSpan + 7) / (double) labelIconImage.getHeight() * settings.iconHeight));
 	}
-	public void resetChains() {
+	public synchronized void resetChains() {
 		this.sides = new OrderQueues();
 	}
 }

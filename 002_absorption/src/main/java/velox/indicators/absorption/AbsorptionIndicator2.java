@@ -353,24 +353,27 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 		try {
 			Enumeration<URL> resources = Thread.currentThread().getContextClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (resources.hasMoreElements()) {
-				InputStream inputStream = resources.nextElement().openStream();
-				if (inputStream != null) {
-					String value = new Manifest(inputStream).getMainAttributes().getValue("BookMap-version");
-					// The version check blocks only when called with inTheMiddle set. It compares
-					// version strings as text, ignoring case.
-					if (value != null && value.compareToIgnoreCase("7.1.0 build:57") < 0 && inTheMiddle) {
-						String assist = "To download the latest beta version click ";
-						JOptionPane.showMessageDialog(null, new LinkLabel("This Bookmap version " + value + " does not support the Absorption indicator. " + assist, "here", ".", "http://downloads.example/current/beta"), "Incompatible version", JOptionPane.INFORMATION_MESSAGE);
-						return false;
+				try (InputStream inputStream = resources.nextElement().openStream()) {
+					if (inputStream != null) {
+						String value = new Manifest(inputStream).getMainAttributes().getValue("BookMap-version");
+						// An older version fails the check; the dialog is shown only when called
+						// with inTheMiddle set. It compares version strings as text, ignoring case.
+						if (value != null && value.compareToIgnoreCase("7.1.0 build:57") < 0) {
+							if (inTheMiddle) {
+								String assist = "To download the latest beta version click ";
+								JOptionPane.showMessageDialog(null, new LinkLabel("This Bookmap version " + value + " does not support the Absorption indicator. " + assist, "here", ".", "http://downloads.example/current/beta"), "Incompatible version", JOptionPane.INFORMATION_MESSAGE);
+							}
+							return false;
+						}
+					} else {
+						Log.error("MANIFEST.MF not found.");
 					}
-				} else {
-					Log.error("MANIFEST.MF not found.");
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// After the first pass without a blocking result, later calls return at once.
+		// After the first pass that finds no older version, later calls return at once.
 		versionChecked = true;
 		return true;
 	}
@@ -976,6 +979,10 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 				calculateAlertExample.run();
 			}
 		};
+		// The field is shared by every panel built for this alias, so the previous panel's listener
+		// is dropped first.
+		alertTemplateField.getDocument().removeDocumentListener((DocumentListener) alertTemplateField.getClientProperty(DocumentListener.class));
+		alertTemplateField.putClientProperty(DocumentListener.class, textFieldDocListener);
 		alertTemplateField.getDocument().addDocumentListener(textFieldDocListener);
 		calculateAlertExample.run();
 
@@ -1164,7 +1171,7 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 			timeLimitSpinner.getModel().addChangeListener(e -> {
 				// Time limit and minimum levels wait for Apply, because they change how the
 				// generator marks chains.
-				dirty = settings.getTimeLimitMillis() != getTimeLimitMillis();
+				dirty = settings.getTimeLimitMillis() != getTimeLimitMillis() || settings.minLevels != getMinLevels();
 				applyButton.setEnabled(dirty);
 			});
 			Utils.enableCommitOnValidEdit(timeLimitSpinner);
@@ -1180,7 +1187,7 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 				scheduleRecalc(alias, true);
 			});
 			minLevelsSpinner.addChangeListener(e -> {
-				dirty = settings.minLevels != getMinLevels();
+				dirty = settings.getTimeLimitMillis() != getTimeLimitMillis() || settings.minLevels != getMinLevels();
 				applyButton.setEnabled(dirty);
 			});
 			Utils.enableCommitOnValidEdit(minLevelsSpinner);
@@ -1297,8 +1304,8 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 	private BufferedImage loadIcon(String name) {
 		try {
 			// A missing icon resource fails with a NullPointerException from requireNonNull, not
-			// with an IOException.
-			return ImageIO.read(Objects.requireNonNull(this.getClass().getResourceAsStream("/resources/icons/" + name + ".png")));
+			// with an IOException. ImageIO.read closes the stream it opens from the URL.
+			return ImageIO.read(Objects.requireNonNull(this.getClass().getResource("/resources/icons/" + name + ".png")));
 		} catch (IOException e) {
 			throw new RuntimeException("Error on icon file load: " + e.getMessage());
 		}

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
+import velox.api.layer1.data.InstrumentInfo;
 
 /** The rules the absorption jobs rest on, where a fault would hide behind the jobs' results. */
 class AbsorptionRulesTest {
@@ -88,6 +89,24 @@ class AbsorptionRulesTest {
             expected.add(times[i] + "/" + (1 + i));
         }
         assertEquals(expected, handedOver);
+    }
+
+    @Test
+    void anAlertHoldsForTheTimeLimitWhileItsChainGoesOn() throws Exception {
+        Settings settings = host.getSettings(AbsorptionIndicator.class, ALIAS, Settings.class);
+        settings.setTimeLimitMillis(10_000); // longer than the 5 s between alerts, as this feed allows
+        settings.alertEnabled = true;
+        host.addInstrument(ALIAS, new InstrumentInfo("ESZ6", "CME",
+                "ESZ6@EXT:velox.api.layer0.adapters.truedata.TrueDataProvider", 0.25, 1), false);
+        host.attach(AbsorptionIndicator.class);
+        for (long t : new long[] { T0, T0 + MS, T0 + 6 * S, T0 + 6 * S + MS }) { // one chain: one alert
+            trade(host, t, 4000, 60, true);
+        }
+        trade(host, T0 + 20 * S, 4004, 60, true);
+        trade(host, T0 + 20 * S + MS, 4004, 60, true);
+        AbsorptionIndicatorTest.await(() -> host.getSoundAlerts().size() >= 2);
+        assertEquals(List.of("Absorption ESZ6 sellers at 1000", "Absorption ESZ6 sellers at 1001"),
+                host.getSoundAlerts().stream().map(a -> a.message.textInfo).collect(Collectors.toList()));
     }
 
     @Test

@@ -29,8 +29,8 @@ public class ImageUtils {
         int w = image.getWidth(), h = image.getHeight();
 
         // The copy uses the source's image type, so for a type without alpha the alpha test above
-        // sees opaque pixels.
-        BufferedImage maskedImage = new BufferedImage(w, h, image.getType());
+        // sees opaque pixels. TYPE_CUSTOM (0) cannot be constructed, so such images get ARGB.
+        BufferedImage maskedImage = new BufferedImage(w, h, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
         for (y = 0; y < h; ++y) {
             for (x = 0; x < w; ++x) {
                 // The true flag keeps the alpha byte, which the check below depends on.
