@@ -1475,7 +1475,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             synchronized (subscriptions) {
                 for (final SubscriptionHandlers subscriptionHandlers : subscriptions) {
                     if (subscriptionHandlers.subscription.type == type) {
-                        snapshotExecutor.submit(new SitIndicator$9(this, "Send event", subscriptionHandlers, orderEvent));
+                        snapshotExecutor.submit(new SendEventTask(this, "Send event", subscriptionHandlers, orderEvent));
                     }
                 }
             }
