@@ -60,7 +60,7 @@ public class IcebergTracker extends OrderTradeTracker {
             // The alert is shown only when the tracker's time equals the provider's current time,
             // which skips replayed history.
             if (currentTime == indicator.api.getProvider().getCurrentTime()) {
-                indicator.icebergsPanels.playAlertAsync(order.price, order.removeFromLevel(), order.isBuy, false);
+                indicator.alertManager.playAlertAsync(order.price, order.removeFromLevel(), order.isBuy, false);
             }
         }
     }

@@ -15,14 +15,14 @@ public class RestoreDefaultsPanel {
         restoreButton.addActionListener(e -> {
 
             // the telegram settings survive the reset, only their switches are turned off
-            TelegramSettingsExtended telegramSettings_copy = indicator.getSettings().telegramSettings;
+            TelegramSettingsExtended telegramSettings = indicator.getSettings().telegramSettings;
 
-            telegramSettings_copy.setSecondaryEnabled(false);
-            telegramSettings_copy.setPrimaryEnabled(false);
+            telegramSettings.setSecondaryEnabled(false);
+            telegramSettings.setPrimaryEnabled(false);
 
             SitIndicatorSettings newSettings = new SitIndicatorSettings();
             // The new defaults get the kept telegram settings, so the reset does not lose them.
-            newSettings.telegramSettings = telegramSettings_copy;
+            newSettings.telegramSettings = telegramSettings;
             FieldCopier.copyFields(newSettings, indicator.settings);
             indicator.onClose();
 
@@ -31,12 +31,12 @@ public class RestoreDefaultsPanel {
             // The panels are reloaded after the current event finishes, from the reset settings.
             // The two iceberg sections are given fixed states whatever the settings hold.
             SwingUtilities.invokeLater(() -> {
-                indicator.iconsFilterPanels.loadSettings();
-                indicator.icebergsTracker.loadSettings();
-                indicator.icebergsPanels.icebergAlerts.updateControls(false);
-                indicator.icebergsPanels.stopAlerts.updateControls(true);
-                indicator.stopsPanelProvider.loadSettings();
-                indicator.resetPanel.loadSettings();
+                indicator.icebergsSettings.loadSettings();
+                indicator.stopsSettingsPanel.loadSettings();
+                indicator.alertManager.icebergAlerts.updateControls(false);
+                indicator.alertManager.stopAlerts.updateControls(true);
+                indicator.aggregationLinesSettings.loadSettings();
+                indicator.broadcastingPanel.loadSettings();
             });
 
         });

@@ -148,7 +148,7 @@ public class SitAlertManager {
             indicator.api.sendUserMessage(message);
             if ((stop && indicator.telegramSettings.getSecondaryEnabled()) ||
                     (!stop && indicator.telegramSettings.getPrimaryEnabled())) {
-                TelegramNotifier.sendNotification(indicator.telegramAlias, indicator.telegramSettings,
+                TelegramNotifier.sendNotification(indicator.telegramApi, indicator.telegramSettings,
                         alertText, indicator.telegramExecutor, MessageCallback.create(Log::debug));
             }
         }

@@ -113,7 +113,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     Api api;
     SitIndicatorSettings settings;
     String alias;
-    SitAlertManager icebergsPanels;
+    SitAlertManager alertManager;
     double pips;
 
     // if alias doesn't support MBO feature
@@ -122,17 +122,17 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
     private final boolean unused = false;
 
-    IcebergsSettingsBuilder iconsFilterPanels;
-    SitIndicatorSettingsPanel icebergsTracker;
-    AggregationLinesSettings stopsPanelProvider;
-    private RestoreDefaultsPanel tradesPanel;
-    BroadcastingSettingsPanel resetPanel;
+    IcebergsSettingsBuilder icebergsSettings;
+    SitIndicatorSettingsPanel stopsSettingsPanel;
+    AggregationLinesSettings aggregationLinesSettings;
+    private RestoreDefaultsPanel restoreDefaultsPanel;
+    BroadcastingSettingsPanel broadcastingPanel;
 
     private SitIcebergPainter painter;
 
-    private final OrderTradeTracker stopTracker = new OrderTradeTracker();
+    private final OrderTradeTracker orderTradeTracker = new OrderTradeTracker();
     private IcebergTracker icebergTracker;
-    private StopChainTracker subscriptionTracker;
+    private StopChainTracker stopChainTracker;
 
     /**
      * One provider timestamp is appended each time the provider reports it is aggregating events.
@@ -164,7 +164,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     private final ExecutorService stopsExecutor = Executors.newFixedThreadPool(2);
     private final ExecutorService icebergsExecutor = Executors.newFixedThreadPool(2);
 
-    final TelegramApi telegramAlias = TelegramApi.DEFAULT_API;
+    final TelegramApi telegramApi = TelegramApi.DEFAULT_API;
     TelegramSettingsExtended telegramSettings;
     ExecutorService telegramExecutor;
 
@@ -244,19 +244,19 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             // Both trackers must exist before the listeners are wired, because the order tracker's
             // callbacks call into them.
             icebergTracker = new IcebergTracker(this);
-            subscriptionTracker = new StopChainTracker(this, false);
+            stopChainTracker = new StopChainTracker(this, false);
 
             final OrderTracker orderTracker = new OrderTracker();
             orderTracker.setFilledCallback(this::onStopAlias);
-            orderTracker.setStateCallback(this::onTradeData);
+            orderTracker.setStateCallback(this::onStopChainState);
 
             MulticastListener multicastListener = new MulticastListener();
-            // Registration order decides dispatch order within each event: stopTracker is fed
-            // before icebergTracker, and onStopAlias reads stopTracker.ordersById. The depth listener
+            // Registration order decides dispatch order within each event: orderTradeTracker is fed
+            // before icebergTracker, and onStopAlias reads orderTradeTracker.ordersById. The depth listener
             // gets only orderTracker.
-            multicastListener.tradeDataListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
-            multicastListener.marketByOrderListeners.addAll(Arrays.asList(stopTracker, icebergTracker, orderTracker, subscriptionTracker));
-            multicastListener.timeListeners.addAll(Arrays.asList(stopTracker, icebergTracker, subscriptionTracker));
+            multicastListener.tradeDataListeners.addAll(Arrays.asList(orderTradeTracker, icebergTracker, orderTracker, stopChainTracker));
+            multicastListener.marketByOrderListeners.addAll(Arrays.asList(orderTradeTracker, icebergTracker, orderTracker, stopChainTracker));
+            multicastListener.timeListeners.addAll(Arrays.asList(orderTradeTracker, icebergTracker, stopChainTracker));
             multicastListener.depthListeners.add(orderTracker);
 
             // MBO depth is delivered through DepthListeners.guard, while the plain depth listener
@@ -270,12 +270,12 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             // Panels are built on the EDT, so they may still be null just after initialize
             // returns. Code that touches them before the EDT has run would see null.
             SwingUtilities.invokeLater(() -> {
-                iconsFilterPanels = new IcebergsSettingsBuilder(SitIndicator.this);
-                icebergsTracker = new SitIndicatorSettingsPanel(this);
-                icebergsPanels = new SitAlertManager(this);
-                stopsPanelProvider = new AggregationLinesSettings(this);
-                tradesPanel = new RestoreDefaultsPanel(SitIndicator.this);
-                resetPanel = new BroadcastingSettingsPanel(this);
+                icebergsSettings = new IcebergsSettingsBuilder(SitIndicator.this);
+                stopsSettingsPanel = new SitIndicatorSettingsPanel(this);
+                alertManager = new SitAlertManager(this);
+                aggregationLinesSettings = new AggregationLinesSettings(this);
+                restoreDefaultsPanel = new RestoreDefaultsPanel(SitIndicator.this);
+                broadcastingPanel = new BroadcastingSettingsPanel(this);
             });
 
             // Every iceberg event type shares the same base image; only STOP gets a different one.
@@ -317,7 +317,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             enabled = false;
             sendRemovePainter();
 
-            if (icebergsPanels != null) icebergsPanels.cancelQueuedAlerts(true);
+            if (alertManager != null) alertManager.cancelQueuedAlerts(true);
             if (SitAlertManager.alertDialog != null) {
                 SitAlertManager.alertDialog.dispose();
                 SitAlertManager.alertDialog = null;
@@ -336,18 +336,18 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     }
 
     /**
-     * Called by OrderTracker when a passive order is filled. Ids with no stopTracker entry are
+     * Called by OrderTracker when a passive order is filled. Ids with no orderTradeTracker entry are
      * ignored.
      */
     public void onStopAlias(final String stopAlias) {
-        final IcebergOrder chain = stopTracker.ordersById.get(stopAlias);
+        final IcebergOrder chain = orderTradeTracker.ordersById.get(stopAlias);
         if (chain != null) {
             icebergTracker.addIcebergOrder(chain);
         }
     }
 
-    public void onTradeData(final app.orders.OrderEvent orderUpdate) {
-        subscriptionTracker.onChainState(orderUpdate);
+    public void onStopChainState(final app.orders.OrderEvent state) {
+        stopChainTracker.onChainState(state);
     }
 
     /**
@@ -367,7 +367,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     @Override
     public ScreenSpacePainter createScreenSpacePainter(String indicatorAlias, String indicatorInstrumentAlias, ScreenSpaceCanvasFactory canvasFactory) {
         if (enabled && indicatorAlias.endsWith(":" + indicatorInstrumentAlias)) {
-            painter = new SitIcebergPainter(api, canvasFactory, icebergTracker, subscriptionTracker, aggregationTimestamps, buyIcons, sellIcons, this);
+            painter = new SitIcebergPainter(api, canvasFactory, icebergTracker, stopChainTracker, aggregationTimestamps, buyIcons, sellIcons, this);
             return painter;
         } else {
             throw new RuntimeException("Trying to create ScreenSpacePainter on alias " + this.alias + " for alias " + indicatorInstrumentAlias);
@@ -473,8 +473,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     @Override
     public StrategyPanel[] getCustomSettingsPanels() {
         if (enabled) {
-            return buildSettingsPanels(api, iconsFilterPanels, icebergsTracker, icebergsPanels, createTelegramPanel(),
-                    stopsPanelProvider.createPanel(), tradesPanel, resetPanel);
+            return buildSettingsPanels(api, icebergsSettings, stopsSettingsPanel, alertManager, createTelegramPanel(),
+                    aggregationLinesSettings.createPanel(), restoreDefaultsPanel, broadcastingPanel);
         }
         return getCustomDisabledSettingsPanels();
     }
@@ -487,13 +487,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
      */
     private static StrategyPanel[] buildSettingsPanels(
             Api api,
-            IcebergsSettingsBuilder iconsFilterPanels,
-            SitIndicatorSettingsPanel icebergsTracker,
-            SitAlertManager icebergsPanels,
+            IcebergsSettingsBuilder icebergsSettings,
+            SitIndicatorSettingsPanel stopsSettingsPanel,
+            SitAlertManager alertManager,
             StrategyPanel telegramPanel,
-            StrategyPanel stopsPanelProvider,
-            RestoreDefaultsPanel tradesPanel,
-            StrategyPanel resetPanel
+            StrategyPanel aggregationLinesPanel,
+            RestoreDefaultsPanel restoreDefaultsPanel,
+            StrategyPanel broadcastingPanel
     ) {
         JPanel iconsFiltersPanel = new JPanel();
         iconsFiltersPanel.setLayout(new GridBagLayout());
@@ -526,7 +526,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         label.setToolTipText("<html>Only orders which total traded size is more or equal to  <br>the selected value would be indicated on the screen</html>");
         cs.gridy++;
         cs.gridwidth = GridBagConstraints.REMAINDER;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.autoThresholdBox, "Sets automatic size threshold based on the current settings"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.autoThresholdBox, "Sets automatic size threshold based on the current settings"), cs);
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
@@ -544,13 +544,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.applyThresholdBox, "Apply size threshold to active (partially filled) icebergs"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.applyThresholdBox, "Apply size threshold to active (partially filled) icebergs"), cs);
 
         cs.gridy++;
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.showHiddenIconsBox, "Show the icons filtered out by the filters"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.showHiddenIconsBox, "Show the icons filtered out by the filters"), cs);
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
@@ -564,13 +564,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.showExecutionsBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showExecutionsBox, cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.showCancellationsBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showCancellationsBox, cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.showActiveBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showActiveBox, cs);
 
         cs.gridy++;
         cs.gridwidth = GridBagConstraints.REMAINDER;
@@ -578,10 +578,10 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.showTotalsBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showTotalsBox, cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.showLettersBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showLettersBox, cs);
 
         cs.gridy++;
         label = new JLabel("Sells color");
@@ -616,7 +616,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.notAggregatedBox, "Disable icons aggregation"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.notAggregatedBox, "Disable icons aggregation"), cs);
 
         cs.gridwidth = GridBagConstraints.REMAINDER - 1;
         cs.gridy++;
@@ -635,49 +635,49 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridx = 1;
         cs.gridy = 0;
 
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.aggThresholdSpinner, "Filter applied after aggregation"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.aggThresholdSpinner, "Filter applied after aggregation"), cs);
         cs.gridy++;
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.thresholdSpinner, "<html>Only orders which total traded size is more or equal to  <br>the selected value would be indicated on the screen</html>"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.thresholdSpinner, "<html>Only orders which total traded size is more or equal to  <br>the selected value would be indicated on the screen</html>"), cs);
 
         cs.gridy += 2;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.sdIntervalSpinner, "Sets the time interval (moving window) to calculate the standard deviation on"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.sdIntervalSpinner, "Sets the time interval (moving window) to calculate the standard deviation on"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.sdMultiplierPanel, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.sdMultiplierPanel, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), cs);
 
         // Skips the separator, the apply-to-active row, its separator, the show-filtered row, and
         // one more row, so this control lands beside "Filtered icons transparency".
         cs.gridy += 5;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.hiddenTransparencyPanel, "Transparency of the icons filtered out by the aggregated filter"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.hiddenTransparencyPanel, "Transparency of the icons filtered out by the aggregated filter"), cs);
 
         cs.gridy += 2;
-        iconsFiltersPanel.add(iconsFilterPanels.showDetectionsBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showDetectionsBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.showTradesBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showTradesBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.aggregateBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.aggregateBox, cs);
 
         cs.gridy += 2;
-        iconsFiltersPanel.add(iconsFilterPanels.showIcebergsNumberBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showIcebergsNumberBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.showEventVolumesBox, cs);
+        iconsFiltersPanel.add(icebergsSettings.showEventVolumesBox, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.askColorConfig, cs);
+        iconsFiltersPanel.add(icebergsSettings.askColorConfig, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(iconsFilterPanels.bidColorConfig, cs);
+        iconsFiltersPanel.add(icebergsSettings.bidColorConfig, cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.iconsHeightPanel, "Sets the icons size"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.iconsHeightPanel, "Sets the icons size"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.iconsOffsetPanel, "Sets the length of the icons offset lines"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.iconsOffsetPanel, "Sets the length of the icons offset lines"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.orderLineWidthPanel, "Sets the order line width"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.orderLineWidthPanel, "Sets the order line width"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.offsetLineWidthPanel, "Sets the icons offset lines width"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.offsetLineWidthPanel, "Sets the icons offset lines width"), cs);
 
         cs.gridy += 3;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.priceAreaPanel, "Sets the vertical size of the area to be aggregated in the icon heights"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.priceAreaPanel, "Sets the vertical size of the area to be aggregated in the icon heights"), cs);
         cs.gridy++;
-        iconsFiltersPanel.add(new TooltipPanel(iconsFilterPanels.timeAreaPanel, "Sets the horizontal size of the area to be aggregated in the icon widths"), cs);
+        iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.timeAreaPanel, "Sets the horizontal size of the area to be aggregated in the icon widths"), cs);
 
         // The detail grid starts hidden; the 22×22 button toggles it and switches between the show
         // and hide icons.
@@ -707,7 +707,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         gc.gridx = 1;
         gc.weightx = 1;
-        togglePanel.add(iconsFilterPanels.showIcebergsBox, gc);
+        togglePanel.add(icebergsSettings.showIcebergsBox, gc);
 
         StrategyPanel iconsFilterPanel = new StrategyPanel("Icebergs visual settings");
         iconsFilterPanel.setLayout(new BoxLayout(iconsFilterPanel, BoxLayout.Y_AXIS));
@@ -745,7 +745,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         sCs.gridy++;
         sCs.gridwidth = GridBagConstraints.REMAINDER;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.autoThresholdCheck, "Sets automatic size threshold based on the current settings"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.autoThresholdCheck, "Sets automatic size threshold based on the current settings"), sCs);
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
@@ -763,13 +763,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.showOnlyStopRuns, "Show only stop chains executed on multiple price levels"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.showOnlyStopRuns, "Show only stop chains executed on multiple price levels"), sCs);
 
         sCs.gridy++;
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.showFilteredIcons, "Show the icons filtered out by the filters"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.showFilteredIcons, "Show the icons filtered out by the filters"), sCs);
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
@@ -783,7 +783,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
-        stopsFiltersPanel.add(icebergsTracker.showVolumes, sCs);
+        stopsFiltersPanel.add(stopsSettingsPanel.showVolumes, sCs);
 
         sCs.gridy++;
         stopsFiltersPanel.add(new JLabel("Sells color"), sCs);
@@ -816,7 +816,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.notAggregated, "Disable icons aggregation"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.notAggregated, "Disable icons aggregation"), sCs);
 
         sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
         sCs.gridy++;
@@ -832,40 +832,40 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         sCs.weightx = 2;
         sCs.gridx = 1;
         sCs.gridy = 0;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.aggThresholdSpinner, "Filter applied after aggregation"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.aggThresholdSpinner, "Filter applied after aggregation"), sCs);
 
         sCs.gridy += 2;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.thresholdSpinner, "<html>Only stop chains which total traded size is more or equal <br>to the selected value would be indicated on the screen</html>"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.thresholdSpinner, "<html>Only stop chains which total traded size is more or equal <br>to the selected value would be indicated on the screen</html>"), sCs);
 
         sCs.gridy += 2;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.sdIntervalSpinner, "Sets the time interval (moving window) to calculate the standard deviation on"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.sdIntervalSpinner, "Sets the time interval (moving window) to calculate the standard deviation on"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.sdMultiplierPanel, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.sdMultiplierPanel, "Sets the standard deviation multiplier. The higher the value is - the higher is the threshold"), sCs);
 
         // Same five-row skip as in the icebergs grid, so the control stays beside its transparency
         // label.
         sCs.gridy += 5;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.hiddenTransparencyPanel, "Transparency of the icons filtered out by the aggregated filter"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.hiddenTransparencyPanel, "Transparency of the icons filtered out by the aggregated filter"), sCs);
 
         sCs.gridy += 2;
-        stopsFiltersPanel.add(icebergsTracker.showStopsNumber, sCs);
+        stopsFiltersPanel.add(stopsSettingsPanel.showStopsNumber, sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(icebergsTracker.askColorConfig, sCs);
+        stopsFiltersPanel.add(stopsSettingsPanel.askColorConfig, sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(icebergsTracker.bidColorConfig, sCs);
+        stopsFiltersPanel.add(stopsSettingsPanel.bidColorConfig, sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.iconsSizePanel, "Sets the icons size"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.iconsSizePanel, "Sets the icons size"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.iconsOffsetPanel, "Sets the length of the icons offset lines"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.iconsOffsetPanel, "Sets the length of the icons offset lines"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.orderLinePanel, "Sets the order line width"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.orderLinePanel, "Sets the order line width"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.offsetLinePanel, "Sets the icons offset lines width"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.offsetLinePanel, "Sets the icons offset lines width"), sCs);
 
         sCs.gridy += 3;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.priceAreaPanel, "Sets the vertical size of the area to be aggregated in the icon heights"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.priceAreaPanel, "Sets the vertical size of the area to be aggregated in the icon heights"), sCs);
         sCs.gridy++;
-        stopsFiltersPanel.add(new TooltipPanel(icebergsTracker.timeAreaPanel, "Sets the horizontal size of the area to be aggregated in the icon widths"), sCs);
+        stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.timeAreaPanel, "Sets the horizontal size of the area to be aggregated in the icon widths"), sCs);
 
         JPanel stopsFiltersTogglePanel = new JPanel();
         stopsFiltersTogglePanel.setLayout(new GridBagLayout());
@@ -894,20 +894,20 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         sgc.weightx = 1;
         sgc.gridx = 1;
-        stopsFiltersTogglePanel.add(icebergsTracker.showStops, sgc);
+        stopsFiltersTogglePanel.add(stopsSettingsPanel.showStops, sgc);
 
         StrategyPanel stopsFiltersPanelOuter = new StrategyPanel("Stops visual settings");
         stopsFiltersPanelOuter.setLayout(new BoxLayout(stopsFiltersPanelOuter, BoxLayout.Y_AXIS));
         stopsFiltersPanelOuter.add(stopsFiltersTogglePanel);
         stopsFiltersPanelOuter.add(stopsFiltersPanel);
 
-        resetPanel.setVisible(true);
+        broadcastingPanel.setVisible(true);
 
         // Reset settings panel
 
         StrategyPanel resetSettingsPanel = new StrategyPanel("Reset settings");
         resetSettingsPanel.setLayout(new GridBagLayout());
-        resetSettingsPanel.add(tradesPanel.restoreButton);
+        resetSettingsPanel.add(restoreDefaultsPanel.restoreButton);
 
         StrategyPanel versionPanel = new StrategyPanel(null);
         versionPanel.setLayout(new BorderLayout());
@@ -916,12 +916,12 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         var panels = new StrategyPanel[]{
                 iconsFilterPanel,
-                icebergsPanels.icebergAlerts,
+                alertManager.icebergAlerts,
                 stopsFiltersPanelOuter,
-                icebergsPanels.stopAlerts,
+                alertManager.stopAlerts,
                 telegramPanel,
-                stopsPanelProvider,
-                resetPanel,
+                aggregationLinesPanel,
+                broadcastingPanel,
                 resetSettingsPanel,
                 versionPanel};
 
@@ -945,7 +945,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         Runnable saveCallback = () -> {
         };
 
-        var stopsPanelProvider = new AggregationLinesSettings(indicator);
+        var aggregationLinesSettings = new AggregationLinesSettings(indicator);
 
         return buildSettingsPanels(
                 null,
@@ -954,7 +954,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 new SitAlertManager(indicator),
                 createTelegramPanel(TelegramApi.DEFAULT_API, new NotifierSettings(),
                         TelegramNotifier.createDefaultExecutor(), saveCallback),
-                stopsPanelProvider.createPanel(),
+                aggregationLinesSettings.createPanel(),
                 new RestoreDefaultsPanel(indicator),
                 new BroadcastingSettingsPanel(indicator)
         );
@@ -962,7 +962,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
     private StrategyPanel createTelegramPanel() {
         final Runnable saveCallback = this::applySettings;
-        return createTelegramPanel(telegramAlias, telegramSettings, telegramExecutor, saveCallback);
+        return createTelegramPanel(telegramApi, telegramSettings, telegramExecutor, saveCallback);
     }
 
     /**
@@ -977,8 +977,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         List<StopChain> stopChains = new ArrayList<>();
         // The tracker's list is copied while locked, so the math below runs without holding the
         // lock.
-        synchronized (subscriptionTracker.stopChains) {
-            for (StopChain stopChain : subscriptionTracker.stopChains) {
+        synchronized (stopChainTracker.stopChains) {
+            for (StopChain stopChain : stopChainTracker.stopChains) {
                 if (stopChain.orders.get(0).time >= startTime) {
                     stopChains.add(stopChain);
                 }
@@ -1026,8 +1026,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         // The UI updates go through the EDT. This relies on the panels already existing; the
         // painter exists only once the chart has created it.
         SwingUtilities.invokeLater(() -> {
-            icebergsTracker.thresholdSpinner.setValue(settings.stopsThreshold);
-            icebergsPanels.stopAlerts.thresholdSpinner.setValue(settings.stopsAlertThreshold);
+            stopsSettingsPanel.thresholdSpinner.setValue(settings.stopsThreshold);
+            alertManager.stopAlerts.thresholdSpinner.setValue(settings.stopsAlertThreshold);
             if (painter != null) painter.onMoveEnd();
         });
     }
@@ -1043,7 +1043,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             // lastStopsCheck advances only when chains exist, so an empty tracker is checked again
             // on every call.
             if (okToRepeat || current - lastStopsCheck > MINUTE_NANOS) {
-                if (subscriptionTracker.stopChains.size() > 0) {
+                if (stopChainTracker.stopChains.size() > 0) {
                     lastStopsCheck = current;
 
                     final long currentTime = current;
@@ -1079,11 +1079,11 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 } else {
                     if (settings.stopsAutoThreshold) {
                         settings.stopsThreshold = 0;
-                        SwingUtilities.invokeLater(() -> icebergsTracker.thresholdSpinner.setValue(settings.stopsThreshold));
+                        SwingUtilities.invokeLater(() -> stopsSettingsPanel.thresholdSpinner.setValue(settings.stopsThreshold));
                     }
                     if (settings.stopsAlertAutoThreshold) {
                         settings.stopsAlertThreshold = 0;
-                        SwingUtilities.invokeLater(() -> icebergsPanels.stopAlerts.thresholdSpinner.setValue(settings.stopsAlertThreshold));
+                        SwingUtilities.invokeLater(() -> alertManager.stopAlerts.thresholdSpinner.setValue(settings.stopsAlertThreshold));
                     }
                 }
             }
@@ -1149,8 +1149,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             }
         }
         SwingUtilities.invokeLater(() -> {
-            if (calcAlerts || forBoth) icebergsPanels.icebergAlerts.thresholdSpinner.setValue(settings.icebergsAlertThreshold);
-            if (!calcAlerts || forBoth) iconsFilterPanels.thresholdSpinner.setValue(settings.icebergsThreshold);
+            if (calcAlerts || forBoth) alertManager.icebergAlerts.thresholdSpinner.setValue(settings.icebergsAlertThreshold);
+            if (!calcAlerts || forBoth) icebergsSettings.thresholdSpinner.setValue(settings.icebergsThreshold);
             if (painter != null) painter.onMoveEnd();
         });
     }
@@ -1198,7 +1198,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                     }
                 } else if (settings.icebergsAutoThreshold) {
                     settings.icebergsThreshold = 0;
-                    SwingUtilities.invokeLater(() -> iconsFilterPanels.thresholdSpinner.setValue(settings.icebergsThreshold));
+                    SwingUtilities.invokeLater(() -> icebergsSettings.thresholdSpinner.setValue(settings.icebergsThreshold));
                 }
             }
         }
@@ -1210,7 +1210,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
      * sends through the given executor and reports the outcome in a dialog.
      */
     public static StrategyPanel createTelegramPanel(
-            TelegramApi telegramAlias,
+            TelegramApi telegramApi,
             NotifierSettings telegramSettings,
             ExecutorService executor,
             Runnable saveCallback
@@ -1275,7 +1275,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                         "subscribe / start conversation"),
                 String.format("https://t.me/%s", "<bot-username>"),
                 () -> CompletableFuture.supplyAsync(() -> {
-                    String botUsername = TelegramNotifier.fetchBotUsername(telegramAlias, telegramSettings.getToken());
+                    String botUsername = TelegramNotifier.fetchBotUsername(telegramApi, telegramSettings.getToken());
 
                     return botUsername.isEmpty() ? "" : String.format("https://t.me/%s?start=subscribe", botUsername);
                 }, executor)
@@ -1316,7 +1316,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         testButton.addActionListener(e -> {
             String message = String.format("Test message: %s", new Date());
             BotRequest botRequest = new BotRequest(telegramSettings.getToken());
-            TelegramNotifier.sendMessageAsync(telegramAlias, new SendMessageRequest(botRequest, telegramSettings.getChatId(), message), executor, callback);
+            TelegramNotifier.sendMessageAsync(telegramApi, new SendMessageRequest(botRequest, telegramSettings.getChatId(), message), executor, callback);
         });
         // A fixed component name that includes the strategy name.
         testButton.setName(STRATEGY_NAME + ";telegramTestButton");
@@ -1425,13 +1425,13 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         if (subscriptionHandlers.subscription.type == SubscriptionType.ALL ||
                 subscriptionHandlers.subscription.type == SubscriptionType.STOPS) {
-            synchronized (subscriptionTracker.stopChains) {
+            synchronized (stopChainTracker.stopChains) {
                 subscriptions.add(new SubscriptionHandlers(
                         new Subscription(subscriptionHandlers.subscription.subscriber, this.alias, SubscriptionType.STOPS),
                         subscriptionHandlers.inHandler,
                         subscriptionHandlers.outHandler
                 ));
-                for (final StopChain stopChain : subscriptionTracker.stopChains) {
+                for (final StopChain stopChain : stopChainTracker.stopChains) {
                     if (stopChain.totalVolume >= settings.stopsThreshold) {
                         if (!settings.showOnlyStopsTBPL || stopChain.hasMultiplePrices()) {
                             synchronized (stopChain.orders) {

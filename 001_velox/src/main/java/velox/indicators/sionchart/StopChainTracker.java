@@ -132,7 +132,7 @@ public class StopChainTracker implements MarketByOrderDepthDataListener, TimeLis
                     && currentChain.totalVolume >= settings.stopsAlertThreshold
                     && (!settings.showOnlyStopsTBPLAlerts || currentChain.hasMultiplePrices())
                     && currentTime == indicator.api.getProvider().getCurrentTime()) {
-                indicator.icebergsPanels.playAlertAsync(
+                indicator.alertManager.playAlertAsync(
                         currentChain.averagePrice(),
                         currentChain.totalVolume,
                         currentChain.bidSide,

@@ -34,10 +34,10 @@ class SitAlertManagerTest {
         SitIndicator indicator = (SitIndicator) host.attach(SitIndicator.class);
         Host.soundMillisPerChar = 1000;
         try {
-            indicator.icebergsPanels.playAlert(24001, 50, true, false);
+            indicator.alertManager.playAlert(24001, 50, true, false);
             SitIndicatorTest.await(() -> host.getSoundAlerts().get(0).status == SoundAlertStatus.PLAYING);
             for (int i = 0; i < 5; i++) {
-                indicator.icebergsPanels.playAlert(24001, 50, true, false);
+                indicator.alertManager.playAlert(24001, 50, true, false);
             }
             Host.flushEdt();
             assertEquals(List.of(false, true, true, true, true, false),

@@ -149,8 +149,8 @@ class SitIndicatorPanelsTest {
                 "Stops alerts settings", "Telegram configuration", "Aggregation lines settings", "Events broadcasting",
                 "Reset settings", null), Arrays.stream(panels).map(p -> p.getBorder() instanceof TitledBorder t ? t.getTitle() : null).toList());
         List<Component> placed = Arrays.stream(panels).flatMap(p -> find(p, Component.class).stream()).toList();
-        for (Object builder : List.of(indicator.iconsFilterPanels, indicator.icebergsTracker, indicator.icebergsPanels.stopAlerts,
-                indicator.stopsPanelProvider, indicator.resetPanel)) {
+        for (Object builder : List.of(indicator.icebergsSettings, indicator.stopsSettingsPanel, indicator.alertManager.stopAlerts,
+                indicator.aggregationLinesSettings, indicator.broadcastingPanel)) {
             for (Field f : builder.getClass().getDeclaredFields()) {
                 f.setAccessible(true);
                 if (Component.class.isAssignableFrom(f.getType())) {
@@ -189,14 +189,14 @@ class SitIndicatorPanelsTest {
         edt(find(panels[7], JButton.class).get(0)::doClick);     // Restore defaults
         Host.flushEdt();
         assertEquals(snapshot(defaults), snapshot(settings));
-        assertTrue(indicator.icebergsTracker.showStops.isSelected());
+        assertTrue(indicator.stopsSettingsPanel.showStops.isSelected());
         edt(() -> placed.stream().filter(c -> c instanceof JButton b && b.getText().equals("Default")).forEach(b -> ((JButton) b).doClick()));
         assertEquals(snapshot(defaults), snapshot(settings));       // each colour's Default is the default
 
-        edt(() -> indicator.stopsPanelProvider.lineColorConfig.setColor(Color.ORANGE, true));
+        edt(() -> indicator.aggregationLinesSettings.lineColorConfig.setColor(Color.ORANGE, true));
         assertEquals(List.of(Color.ORANGE.getRGB()), heatmap.getShapes().stream().filter(SitIndicatorTest::isNoticeLine)
                 .map(i -> i.getImage().getReadOnlyImage().getRGB(0, 0)).toList());
-        edt(indicator.stopsPanelProvider.showAggregationLinesCheck::doClick);
+        edt(indicator.aggregationLinesSettings.showAggregationLinesCheck::doClick);
         assertFalse(heatmap.getShapes().stream().anyMatch(SitIndicatorTest::isNoticeLine));
 
         StrategyPanel[] preview = SitIndicator.getCustomDisabledSettingsPanels();

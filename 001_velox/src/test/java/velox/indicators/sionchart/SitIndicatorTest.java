@@ -172,7 +172,7 @@ class SitIndicatorTest {
             System.setErr(stderr);
         }
 
-        StopChainTracker tracker = field(indicator, "subscriptionTracker");
+        StopChainTracker tracker = field(indicator, "stopChainTracker");
         assertEquals(2, tracker.stopChains.size());
         StopChain run = tracker.stopChains.get(0);
         assertEquals("STOP 24002 20 20, STOP 24003 40 60", events(run.orders));
@@ -269,8 +269,8 @@ class SitIndicatorTest {
 
         play(host);                                    // chains of 60 and 11: mean 35.5, SD 24.5
         host.showWholeFeed();
-        await(() -> indicator.icebergsTracker.thresholdSpinner.getValue().equals(60)
-                && indicator.icebergsPanels.stopAlerts.thresholdSpinner.getValue().equals(47));
+        await(() -> indicator.stopsSettingsPanel.thresholdSpinner.getValue().equals(60)
+                && indicator.alertManager.stopAlerts.thresholdSpinner.getValue().equals(47));
         assertEquals(List.of(60, 47), List.of(s.stopsThreshold, s.stopsAlertThreshold));
     }
 
@@ -281,10 +281,10 @@ class SitIndicatorTest {
         SitIndicator indicator = start();
         play(host);                                    // cancelled 60 and 25, executed 50, active 50
         indicator.checkIcebergs(true);
-        await(() -> indicator.iconsFilterPanels.thresholdSpinner.getValue().equals(59));    // mean 45 + SD 14.7
+        await(() -> indicator.icebergsSettings.thresholdSpinner.getValue().equals(59));    // mean 45 + SD 14.7
         s.showCancellation = false;
         indicator.checkIcebergs(true);
-        await(() -> indicator.iconsFilterPanels.thresholdSpinner.getValue().equals(50));
+        await(() -> indicator.icebergsSettings.thresholdSpinner.getValue().equals(50));
         assertEquals(50, s.icebergsThreshold);
     }
 
