@@ -18,7 +18,7 @@ public class IcebergAggregate {
 	public long time;
 	public int price;
 	public int totalVolume;
-	public final boolean isHidden;
+	public final boolean isBuy;
 	public boolean isPending;
 	public boolean isInitial;
 	public long canvasX;
@@ -31,32 +31,32 @@ public class IcebergAggregate {
 	
 	private HashMap<OrderEventType, Integer> eventCounts = new HashMap<>();
 	
-	public HashSet<IcebergOrder> orderIds = new HashSet<>();
-	public LinkedList<StopChain> markers = new LinkedList<>();
+	public HashSet<IcebergOrder> orders = new HashSet<>();
+	public LinkedList<StopChain> stopChains = new LinkedList<>();
 	
 	/**
 	 * The first event fixes time, price and volume; only execution, cancellation, active and stop
-	 * events seed a count, taken from remainingSize rather than size. Any type other than active
+	 * events seed a count, taken from tradedSize rather than size. Any type other than active
 	 * or stop makes execution the main type, which picks the icon image and the number settings.
 	 */
-	public IcebergAggregate(OrderEvent event, boolean isHidden, boolean isPending, boolean isInitial, SitIcebergPainter context) {
+	public IcebergAggregate(OrderEvent event, boolean isBuy, boolean isPending, boolean isInitial, SitIcebergPainter context) {
 		time = event.time;
 		price = event.price;
 		this.isPending = isPending;
 		this.isInitial = isInitial;
 		totalVolume = event.size;
-		this.isHidden = isHidden;
+		this.isBuy = isBuy;
 		eventTypes.add(event.type);
 		this.context = context;
 		if (event.type == OrderEventType.EXECUTION || event.type == OrderEventType.CANCELLATION
 				|| event.type == OrderEventType.ACTIVE
 				|| event.type == OrderEventType.STOP) {
-			eventCounts.put(event.type, event.remainingSize);
+			eventCounts.put(event.type, event.tradedSize);
 		}
 		mainEventType = event.type == OrderEventType.ACTIVE || event.type == OrderEventType.STOP ?
 				event.type : OrderEventType.EXECUTION;
 				
-		orderIds.add(event.order);
+		orders.add(event.order);
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class IcebergAggregate {
 			this.price = event.price;
 			this.eventTypes.clear();
 			this.eventCounts.clear();
-			this.orderIds.clear();
+			this.orders.clear();
 		} else {
 			// Zero-size events leave price, time and volume alone, which also keeps the
 			// volume-weighted division below from dividing by zero when the volume is zero.
@@ -83,8 +83,8 @@ public class IcebergAggregate {
 					int totalCount = eventCounts.getOrDefault(event.type, 0);
 					// Price is averaged by count: with 2 counted at 100 and 3 more at 110, price
 					// becomes (200 + 330) / 5 = 106, truncated. A total count of zero with
-					// remainingSize zero divides by zero.
-					this.price = (int) (((long) this.price * totalCount + (long) event.price * event.remainingSize)  / (totalCount + event.remainingSize));
+					// tradedSize zero divides by zero.
+					this.price = (int) (((long) this.price * totalCount + (long) event.price * event.tradedSize)  / (totalCount + event.tradedSize));
 					// Actives and stops can be calculated only through number of orders or their volumes
 					if (event.type == OrderEventType.STOP) {
 						// Time moves toward the new event by its share of the weight, so 2 counted
@@ -93,7 +93,7 @@ public class IcebergAggregate {
 						long newTime = 0;
 						long timeDelta = event.time - this.time;
 						try {
-							newTime = (Math.multiplyExact(timeDelta, event.remainingSize)) / (totalCount + event.remainingSize);
+							newTime = (Math.multiplyExact(timeDelta, event.tradedSize)) / (totalCount + event.tradedSize);
 						} catch (ArithmeticException e) {
 							Utils.printWithTime("Arithmetic overflow while calculating weighted average for Icebergs on chart");
 						}
@@ -120,9 +120,9 @@ public class IcebergAggregate {
 				|| event.type == OrderEventType.ACTIVE 
 				|| event.type == OrderEventType.STOP) {
 			int currentCount = eventCounts.getOrDefault(event.type, 0);
-			eventCounts.put(event.type, currentCount + event.remainingSize);
+			eventCounts.put(event.type, currentCount + event.tradedSize);
 		}
-		orderIds.add(event.order);
+		orders.add(event.order);
 		eventTypes.add(event.type);
 	}
 	
@@ -142,7 +142,7 @@ public class IcebergAggregate {
 			this.totalVolume = aggregate.totalVolume;
 			this.eventTypes = aggregate.eventTypes;
 			this.eventCounts = aggregate.eventCounts;
-			this.orderIds = aggregate.orderIds;
+			this.orders = aggregate.orders;
 			return;
 		} else {
 			// The branch follows this aggregate's main type, not the merged one's, so an active or
@@ -188,8 +188,8 @@ public class IcebergAggregate {
 			int currentCountB = aggregate.eventCounts.getOrDefault(type, 0);
 			eventCounts.put(type, currentCountB + currentCount);
 		}
-		orderIds.addAll(aggregate.orderIds);
-		markers.addAll(aggregate.markers);
+		orders.addAll(aggregate.orders);
+		stopChains.addAll(aggregate.stopChains);
 	}
 	
 	/**
@@ -327,8 +327,8 @@ public class IcebergAggregate {
 		if ((mainEventType == OrderEventType.STOP && settings.showStopsNumber || 
 				(mainEventType != OrderEventType.STOP 
 				&& settings.showIcebergsNumber))
-				&& orderIds.size() > 1) {
-			label += "/" + orderIds.size();
+				&& orders.size() > 1) {
+			label += "/" + orders.size();
 		}
 
 		return label;

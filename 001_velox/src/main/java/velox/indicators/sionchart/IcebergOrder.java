@@ -15,7 +15,7 @@ public class IcebergOrder extends PriceLevelOrder {
     public transient Supplier<Double> averagePrice = () -> this.tradedValue / this.tradedSize;  //only used by logging tracker
     public transient Supplier<Integer> tradedSizeSupplier = () -> this.tradedSize;  //only used by logging tracker
     public boolean alerted = false;
-    List<IcebergAggregate> events2 = new LinkedList<>();
+    List<IcebergAggregate> aggregates = new LinkedList<>();
 
     private int tradedSize = 0;
     private double tradedValue = 0;
@@ -49,7 +49,7 @@ public class IcebergOrder extends PriceLevelOrder {
         indicator.onIcebergEvent(e);
     }
 
-    public int removeFromLevel() {
+    public int getTradedSize() {
         return tradedSize;
     }
 

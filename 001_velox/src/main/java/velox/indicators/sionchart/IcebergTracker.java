@@ -54,13 +54,13 @@ public class IcebergTracker extends OrderTradeTracker {
         if (order != null
                 && !order.alerted
                 && settings.icebergsAlertEnabled
-                && order.removeFromLevel() >= settings.icebergsAlertThreshold
+                && order.getTradedSize() >= settings.icebergsAlertThreshold
         ) {
             order.alerted = true;
             // The alert is shown only when the tracker's time equals the provider's current time,
             // which skips replayed history.
             if (currentTime == indicator.api.getProvider().getCurrentTime()) {
-                indicator.alertManager.playAlertAsync(order.price, order.removeFromLevel(), order.isBuy, false);
+                indicator.alertManager.playAlertAsync(order.price, order.getTradedSize(), order.isBuy, false);
             }
         }
     }

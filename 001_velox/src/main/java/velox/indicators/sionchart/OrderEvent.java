@@ -3,7 +3,7 @@ package velox.indicators.sionchart;
 import velox.indicators.sionchart.support.PriceLevelOrder;
 
 /**
- * A single iceberg event. remainingSize is a snapshot of the order's traded size at the moment the
+ * A single iceberg event. tradedSize is a snapshot of the order's traded size at the moment the
  * event is created.
  */
 public class OrderEvent {
@@ -12,7 +12,7 @@ public class OrderEvent {
     public final long time;
     public final int price;
     public int size = 0;
-    public int remainingSize;
+    public int tradedSize;
 
     public OrderEvent(OrderEventType type, long time, int price, PriceLevelOrder order) {
         this.type = type;
@@ -20,7 +20,7 @@ public class OrderEvent {
         this.price = price;
         // The cast fails for any PriceLevelOrder that is not an IcebergOrder.
         this.order = (IcebergOrder) order;
-        this.remainingSize = this.order.removeFromLevel();
+        this.tradedSize = this.order.getTradedSize();
     }
 
     public OrderEvent(OrderEventType type, long time, int price, int size, PriceLevelOrder order) {

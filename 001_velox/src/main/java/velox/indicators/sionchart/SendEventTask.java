@@ -32,7 +32,7 @@ class SendEventTask extends Thread {
                                       this.orderEvent.price,
                                       this.orderEvent.size,
                                       this.orderEvent.order.isBuy,
-                                      this.orderEvent.remainingSize,
+                                      this.orderEvent.tradedSize,
                                       this.indicator.alias
                               )
                       )

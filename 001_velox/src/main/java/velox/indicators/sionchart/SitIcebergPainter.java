@@ -39,7 +39,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 	private final ScreenSpaceCanvas rightOfTimelineCanvas;
 
 	private final IcebergTracker icebergTracker;
-	private final StopChainTracker stopTracker;
+	private final StopChainTracker stopChainTracker;
 
 	private final Map<OrderEventType, PreparedImage> bidImages;
 	private final Map<OrderEventType, PreparedImage> askImages;
@@ -58,8 +58,8 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 	long heatmapActiveTimeWidth;
 	long heatmapFullTimeWidth;
 
-	int icebergIconsPixelHeight;
-	int stopIconsPixelHeight;
+	int icebergIconsPriceHeight;
+	int stopIconsPriceHeight;
 	int heatmapPriceHeight;
 
 	Font font;
@@ -77,7 +77,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 
 
 	public SitIcebergPainter(Api api, ScreenSpaceCanvasFactory canvasFactory, IcebergTracker icebergTracker,
-			StopChainTracker stopTracker, List<Long> aggregationLines, Map<OrderEventType, PreparedImage> bidImages,
+			StopChainTracker stopChainTracker, List<Long> aggregationLines, Map<OrderEventType, PreparedImage> bidImages,
 			Map<OrderEventType, PreparedImage> askImages,
 			SitIndicator sitIndicator) {
 		super();
@@ -85,7 +85,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		heatmapCanvas = canvasFactory.createCanvas(ScreenSpaceCanvasType.HEATMAP);
 		rightOfTimelineCanvas = canvasFactory.createCanvas(ScreenSpaceCanvasType.RIGHT_OF_TIMELINE);
 		this.icebergTracker = icebergTracker;
-		this.stopTracker = stopTracker;
+		this.stopChainTracker = stopChainTracker;
 		this.bidImages = bidImages;
 		this.askImages = askImages;
 		this.hiddenBidImages = sitIndicator.buyHiddenIcons;
@@ -156,7 +156,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		if (settings.showIcebergs) {
 			if (settings.showDetection || settings.showTrades || settings.showExecution || settings.showCancellation) {
 				// Each tracker collection is locked only while its icons are built. The merge
-				// loops below change events2 on the orders, so they must not run against a
+				// loops below change aggregates on the orders, so they must not run against a
 				// changing list.
 				synchronized(icebergTracker.bidEvents) {
 					icons.addAll(buildDetectionIcons(icebergTracker.bidEvents, true));
@@ -165,7 +165,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 					icons.addAll(buildDetectionIcons(icebergTracker.askEvents, false));
 				}
 			}
-			// buildUnaggregatedIcebergIcons reads, and then clears, the events2 links that the
+			// buildUnaggregatedIcebergIcons reads, and then clears, the aggregates links that the
 			// detection pass just filled. It must therefore run after the detection icons are
 			// built.
 			synchronized(icebergTracker.ordersById) {
@@ -173,8 +173,8 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			}
 		}
 		if (settings.showStops) {
-			synchronized (stopTracker.stopChains) {
-				icons.addAll(buildStopIcons(stopTracker.stopChains));
+			synchronized (stopChainTracker.stopChains) {
+				icons.addAll(buildStopIcons(stopChainTracker.stopChains));
 			}
 		}
 		if (settings.showAggregationLines) {
@@ -215,18 +215,18 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		// Converts the configured icon height in pixels into price units. For example, 20 px times
 		// 500 price units over 1000 px gives 10, plus 1 so the result never drops to 0 and at
 		// least one price step counts as overlapping.
-		this.icebergIconsPixelHeight = settings.icebergsIconsHeight * heatmapPriceHeight / heatmapPixelsHeight + 1;
-		this.stopIconsPixelHeight = settings.stopsIconsHeight * heatmapPriceHeight / heatmapPixelsHeight + 1;
+		this.icebergIconsPriceHeight = settings.icebergsIconsHeight * heatmapPriceHeight / heatmapPixelsHeight + 1;
+		this.stopIconsPriceHeight = settings.stopsIconsHeight * heatmapPriceHeight / heatmapPixelsHeight + 1;
 	}
 
 	private CanvasIcon createAggregatedIcon(IcebergAggregate iceberg) {
-		// isHidden is used here as the buy side, and isPending picks the faded image set. Hidden
+		// isBuy picks the bid images, and isPending picks the faded image set. Hidden
 		// icons are drawn from the same images, only with a transparent background.
-		Map<OrderEventType, PreparedImage> icons = iceberg.isHidden ? (iceberg.isPending ? hiddenBidImages : bidImages) : (iceberg.isPending ? hiddenAskImages : askImages);
+		Map<OrderEventType, PreparedImage> icons = iceberg.isBuy ? (iceberg.isPending ? hiddenBidImages : bidImages) : (iceberg.isPending ? hiddenAskImages : askImages);
 		
 		PreparedImage image = icons.get(OrderEventType.ACTIVE);
 
-		image = withLabel(image, iceberg.buildLabel(settings), iceberg.isHidden, iceberg.mainEventType == OrderEventType.STOP, iceberg.isPending);
+		image = withLabel(image, iceberg.buildLabel(settings), iceberg.isBuy, iceberg.mainEventType == OrderEventType.STOP, iceberg.isPending);
 
 		BufferedImage i = image.getReadOnlyImage();
 		
@@ -247,17 +247,17 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 	private Collection<? extends CanvasIcon> buildIcebergIcons() {
 		ArrayList<CanvasIcon> icons = new ArrayList<>();
 		ArrayList<IcebergAggregate> aggregates = new ArrayList<>();
-		// Every active order gets a new aggregate that is linked through events2 before any
+		// Every active order gets a new aggregate that is linked through aggregates before any
 		// merging. The merge loop then moves those links onto the aggregate that survives.
 		for (IcebergOrder order : icebergTracker.ordersById.values()) {
 
 			if (order.active) {
 
-				boolean pending = settings.applyThresholdToActive && order.removeFromLevel() < settings.icebergsThreshold;
-				OrderEvent oe = new OrderEvent(OrderEventType.ACTIVE, 0, order.price, order.removeFromLevel(), order);
+				boolean pending = settings.applyThresholdToActive && order.getTradedSize() < settings.icebergsThreshold;
+				OrderEvent oe = new OrderEvent(OrderEventType.ACTIVE, 0, order.price, order.getTradedSize(), order);
 				IcebergAggregate iceberg = new IcebergAggregate(oe, order.isBuy, pending, true, this);
 				aggregates.add(iceberg);
-				order.events2.add(iceberg);
+				order.aggregates.add(iceberg);
 
 				if (!settings.icebergsNotAggregated) {
 
@@ -270,18 +270,18 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 						for (IcebergAggregate ia : aggregates) {
 
 							if (iceberg != ia
-									&& iceberg.isHidden == ia.isHidden
-									&& Math.abs(iceberg.price - ia.price) < icebergIconsPixelHeight) {
+									&& iceberg.isBuy == ia.isBuy
+									&& Math.abs(iceberg.price - ia.price) < icebergIconsPriceHeight) {
 
 								found = true;
 
 								ia.mergeAggregate(iceberg);
 
 								aggregates.remove(iceberg);
-								for (IcebergOrder o : ia.orderIds) {
-									o.events2.remove(iceberg);
-									if (!o.events2.contains(ia)) {
-										o.events2.add(ia);
+								for (IcebergOrder o : ia.orders) {
+									o.aggregates.remove(iceberg);
+									if (!o.aggregates.contains(ia)) {
+										o.aggregates.add(ia);
 									}
 								}
 								iceberg = ia;
@@ -316,14 +316,14 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			if (iceberg.active && !settings.applyThresholdToActive) {
 				active = true;
 			}
-			else if (iceberg.removeFromLevel() < settings.icebergsThreshold) {
+			else if (iceberg.getTradedSize() < settings.icebergsThreshold) {
 				active = false;
 			}
-			else if (iceberg.removeFromLevel() >= settings.icebergsAggThreshold) {
+			else if (iceberg.getTradedSize() >= settings.icebergsAggThreshold) {
 				active = true;
 			}
-			else if (!iceberg.events2.isEmpty()) {				
-				for (IcebergAggregate m : iceberg.events2) {
+			else if (!iceberg.aggregates.isEmpty()) {				
+				for (IcebergAggregate m : iceberg.aggregates) {
 					if (!m.isPending) {
 						active = true;
 						break;
@@ -334,10 +334,10 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			if (active) {
 				icons.addAll(buildIcebergLineIcons(iceberg));
 			}
-			// events2 is filled fresh on every rebuild, so it is cleared here after use to avoid
+			// aggregates is filled fresh on every rebuild, so it is cleared here after use to avoid
 			// links piling up between passes.
-			if (!iceberg.events2.isEmpty()) {
-				iceberg.events2.clear();
+			if (!iceberg.aggregates.isEmpty()) {
+				iceberg.aggregates.clear();
 			}
 		}
 		return icons;
@@ -427,10 +427,10 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 				continue;
 			}
 
-			boolean pending = oe.order.removeFromLevel() < settings.icebergsThreshold && (!oe.order.active || settings.applyThresholdToActive);
+			boolean pending = oe.order.getTradedSize() < settings.icebergsThreshold && (!oe.order.active || settings.applyThresholdToActive);
 			IcebergAggregate m = new IcebergAggregate(oe, isBuy, pending, false, this);
 			allIcons.add(m);
-			oe.order.events2.add(m);
+			oe.order.aggregates.add(m);
 
 			m.prepareIcon(isBuy ? bidImages : askImages);
 
@@ -452,7 +452,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 						if (m.time - m1.time >= (m1.canvasX + m.canvasX) / 2L * settings.icebergsTimeAreaMultiplier / 10L) {
 							continue;
 						}
-						if (Math.abs(m.price - m1.price) >= icebergIconsPixelHeight * settings.icebergsPriceAreaMultiplier / 10) {
+						if (Math.abs(m.price - m1.price) >= icebergIconsPriceHeight * settings.icebergsPriceAreaMultiplier / 10) {
 							continue;
 						}
 
@@ -461,10 +461,10 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 						m1.mergeAggregate(m);
 
 						allIcons.remove(m);
-						for (IcebergOrder o : m1.orderIds) {
-							o.events2.remove(m);
-							if (!o.events2.contains(m1)) {
-								o.events2.add(m1);
+						for (IcebergOrder o : m1.orders) {
+							o.aggregates.remove(m);
+							if (!o.aggregates.contains(m1)) {
+								o.aggregates.add(m1);
 							}
 						}
 
@@ -506,12 +506,12 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			}
 
 			IcebergAggregate m = new IcebergAggregate(oe, sc.bidSide, sc.complete, false, this);
-			m.markers.add(sc);
+			m.stopChains.add(sc);
 
 			allIcons.add(m);
 			sc.summary = m;
 
-			m.prepareIcon(m.isHidden ? bidImages : askImages);
+			m.prepareIcon(m.isBuy ? bidImages : askImages);
 
 			// icon aggregation
 			if (!settings.stopsNotAggregated) {
@@ -520,9 +520,8 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 				do {
 					found = false;
 					for (IcebergAggregate m1 : allIcons) {
-						// isHidden holds the bid side for stop aggregates, so only stops on the
-						// same side are merged.
-						if (sc.bidSide != m1.isHidden) {
+						// Only stops on the same side are merged.
+						if (sc.bidSide != m1.isBuy) {
 							continue;
 						}
 
@@ -533,7 +532,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 						if (m.time - m1.time >= (m1.canvasX + m.canvasX) / 2L * settings.stopsTimeAreaMultiplier / 10L) {
 							continue;
 						}
-						if (Math.abs(m.price - m1.price) >= stopIconsPixelHeight * settings.stopsPriceAreaMultiplier / 10) {
+						if (Math.abs(m.price - m1.price) >= stopIconsPriceHeight * settings.stopsPriceAreaMultiplier / 10) {
 							continue;
 						}
 
@@ -545,12 +544,12 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 						// Every chain in the absorbed aggregate is pointed at the survivor, so the
 						// pending state read below comes from the aggregate that was actually
 						// drawn.
-						for (StopChain st : m.markers) {
+						for (StopChain st : m.stopChains) {
 							st.summary = m1;
 						}
 
 						m = m1;
-						m.prepareIcon(m.isHidden ? bidImages : askImages);
+						m.prepareIcon(m.isBuy ? bidImages : askImages);
 						break;
 					}
 				} while (found);
@@ -621,17 +620,17 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			return null;
 		}
 		
-		Map<OrderEventType, PreparedImage> icons = m.isHidden ? (m.isPending ? hiddenBidImages : bidImages) : (m.isPending ? hiddenAskImages : askImages);
+		Map<OrderEventType, PreparedImage> icons = m.isBuy ? (m.isPending ? hiddenBidImages : bidImages) : (m.isPending ? hiddenAskImages : askImages);
 
 		PreparedImage image = icons.get(m.mainEventType);
 
-		image = withLabel(image, m.buildLabel(settings), m.isHidden, m.mainEventType == OrderEventType.STOP, m.isPending);
+		image = withLabel(image, m.buildLabel(settings), m.isBuy, m.mainEventType == OrderEventType.STOP, m.isPending);
 
 		BufferedImage i = image.getReadOnlyImage();
 
 		// default shift
-		int shift = m.mainEventType == OrderEventType.STOP ? (m.isHidden ? settings.stopsIconsOffset : -settings.stopsIconsOffset)
-				: (m.isHidden ? -settings.icebergsIconsOffset : settings.icebergsIconsOffset);
+		int shift = m.mainEventType == OrderEventType.STOP ? (m.isBuy ? settings.stopsIconsOffset : -settings.stopsIconsOffset)
+				: (m.isBuy ? -settings.icebergsIconsOffset : settings.icebergsIconsOffset);
 
 		
 		CompositeHorizontalCoordinate hLeft = new CompositeHorizontalCoordinate(CompositeCoordinateBase.DATA_ZERO, -i.getWidth()/2, m.time);
@@ -784,9 +783,9 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 
 	private CanvasIcon createOffsetLineIcon(IcebergAggregate iceberg, int offset) {
 			return createLineIcon(iceberg.time, iceberg.price, iceberg.time, iceberg.price,
-				iceberg.mainEventType == OrderEventType.STOP ? (iceberg.isHidden ? (iceberg.isPending ? settings.getStopsHiddenBidColor() : settings.stopsBidColor) : (iceberg.isPending ? settings.getStopsHiddenAskColor() : settings.stopsAskColor)) :
-				(iceberg.isHidden ? (iceberg.isPending ? settings.getIcebergsHiddenBidColor() : settings.icebergsBidColor) : (iceberg.isPending ? settings.getIcebergsHiddenAskColor() : settings.icebergsAskColor)),
-				iceberg.mainEventType == OrderEventType.STOP ? (iceberg.isHidden ? offset : -offset) : (iceberg.isHidden ? -offset : offset),
+				iceberg.mainEventType == OrderEventType.STOP ? (iceberg.isBuy ? (iceberg.isPending ? settings.getStopsHiddenBidColor() : settings.stopsBidColor) : (iceberg.isPending ? settings.getStopsHiddenAskColor() : settings.stopsAskColor)) :
+				(iceberg.isBuy ? (iceberg.isPending ? settings.getIcebergsHiddenBidColor() : settings.icebergsBidColor) : (iceberg.isPending ? settings.getIcebergsHiddenAskColor() : settings.icebergsAskColor)),
+				iceberg.mainEventType == OrderEventType.STOP ? (iceberg.isBuy ? offset : -offset) : (iceberg.isBuy ? -offset : offset),
 						iceberg.mainEventType == OrderEventType.STOP ? settings.stopsOffsetLineWidth : settings.icebergsOffsetLineWidth);
 	}
 	

@@ -1091,7 +1091,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     }
 
     /**
-     * Same mean + multiplier × SD scheme as for stops, using removeFromLevel() as the size. It
+     * Same mean + multiplier × SD scheme as for stops, using getTradedSize() as the size. It
      * only counts icebergs whose last event is an execution or cancellation that is currently
      * shown. The UI updates only the threshold that was recalculated.
      */
@@ -1114,9 +1114,9 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         if (icebergOrders.size() > 0) {
             int maxSize = 0;
             for (IcebergOrder icebergOrder : icebergOrders) {
-                totalSize += icebergOrder.removeFromLevel();
-                if (icebergOrder.removeFromLevel() > maxSize) {
-                    maxSize = icebergOrder.removeFromLevel();
+                totalSize += icebergOrder.getTradedSize();
+                if (icebergOrder.getTradedSize() > maxSize) {
+                    maxSize = icebergOrder.getTradedSize();
                 }
             }
             double avgSize = totalSize / (double) icebergOrders.size();
@@ -1124,7 +1124,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             double sumVariance = 0;
 
             for (IcebergOrder icebergOrder : icebergOrders) {
-                sumVariance += Math.pow(icebergOrder.removeFromLevel() - avgSize, 2);
+                sumVariance += Math.pow(icebergOrder.getTradedSize() - avgSize, 2);
             }
 
             double sd = Math.sqrt(sumVariance / icebergOrders.size());
@@ -1405,7 +1405,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                                 e.price,
                                 e.size,
                                 e.order.isBuy,
-                                e.remainingSize
+                                e.tradedSize
                         ));
                     }
                     for (final OrderEvent e : icebergTracker.askEvents) {
@@ -1416,7 +1416,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                                 e.price,
                                 e.size,
                                 e.order.isBuy,
-                                e.remainingSize
+                                e.tradedSize
                         ));
                     }
                 }
@@ -1443,7 +1443,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                                             e.price,
                                             e.size,
                                             e.order.isBuy,
-                                            e.remainingSize
+                                            e.tradedSize
                                     ));
                                 }
                             }

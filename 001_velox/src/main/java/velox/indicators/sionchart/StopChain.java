@@ -25,13 +25,13 @@ public class StopChain {
         totalVolume += o.size;
         // Each order stores the running total up to and including itself. Sizes 3 then 5 give 3
         // and 8.
-        o.remainingSize = totalVolume;
+        o.tradedSize = totalVolume;
     }
 
     public void updateEndVolumes() {
         if (orders.size() > 0) {
-            orders.get(0).remainingSize = totalVolume;
-            orders.get(orders.size() - 1).remainingSize = totalVolume;
+            orders.get(0).tradedSize = totalVolume;
+            orders.get(orders.size() - 1).tradedSize = totalVolume;
         }
     }
 
@@ -45,13 +45,13 @@ public class StopChain {
         } else if (orders.size() == 0) {
             return 0;
         } else {
-            double denominator = 0;
-            double nominator = 0;
+            double priceVolumeSum = 0;
+            double volumeSum = 0;
             for (OrderEvent order : orders) {
-                denominator += order.price * order.size;
-                nominator += order.size;
+                priceVolumeSum += order.price * order.size;
+                volumeSum += order.size;
             }
-            return denominator / nominator;
+            return priceVolumeSum / volumeSum;
         }
     }
 

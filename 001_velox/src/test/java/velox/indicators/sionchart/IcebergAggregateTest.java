@@ -46,7 +46,7 @@ class IcebergAggregateTest {
         merged.mergeAggregate(aggregate(OrderEventType.CANCELLATION, 150, 90, 50, 99, true));   // no effect
         merged.mergeAggregate(aggregate(OrderEventType.CANCELLATION, 200, 104, 30, 20, false));
         assertEquals(List.of(175L, 103, 40, 50, 2),
-                List.of(merged.time, merged.price, merged.totalVolume, merged.totalCount(), merged.orderIds.size()));
+                List.of(merged.time, merged.price, merged.totalVolume, merged.totalCount(), merged.orders.size()));
 
         IcebergAggregate pending = aggregate(OrderEventType.TRADE, 0, 80, 5, 5, true);
         pending.mergeAggregate(merged);             // the non-pending one takes its place

@@ -102,7 +102,7 @@ class SitIndicatorTest {
 
     static String events(List<OrderEvent> list) {
         synchronized (list) {
-            return list.stream().map(e -> e.type + " " + e.price + " " + e.size + " " + e.remainingSize)
+            return list.stream().map(e -> e.type + " " + e.price + " " + e.size + " " + e.tradedSize)
                     .collect(Collectors.joining(", "));
         }
     }
