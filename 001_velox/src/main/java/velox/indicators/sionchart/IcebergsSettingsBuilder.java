@@ -210,14 +210,14 @@ public class IcebergsSettingsBuilder {
         };
         // The second argument is passed to ColorsConfigItem together with the current color.
         // Picking a new color triggers asksApplyFunc.
-        askColorConfig = new ColorsConfigItem(settings.icebergsAskColor, SitIndicator.BUY_COLOR, asksApplyFunc);
+        askColorConfig = new ColorsConfigItem(settings.icebergsAskColor, SitIndicator.ICEBERGS_ASK_COLOR, asksApplyFunc);
         askColorConfig.setName("Stops&Icebergs On-Chart;" + "icebergsAsksColorConfig");
 
         Consumer<Color> bidsApplyFunc = color -> {
             settings.icebergsBidColor = color;
             indicator.applySettings();
         };
-        bidColorConfig = new ColorsConfigItem(settings.icebergsBidColor, SitIndicator.BUY_HIDDEN_COLOR, bidsApplyFunc);
+        bidColorConfig = new ColorsConfigItem(settings.icebergsBidColor, SitIndicator.ICEBERGS_BID_COLOR, bidsApplyFunc);
         bidColorConfig.setName("Stops&Icebergs On-Chart;" + "icebergsBidsColorConfig");
 
         showIcebergsBox.addActionListener(e -> {

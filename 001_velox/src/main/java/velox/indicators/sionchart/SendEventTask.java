@@ -22,7 +22,7 @@ class SendEventTask extends Thread {
    @Override
     public void run() {
       // The alias is read when the thread runs, not when it is constructed.
-      this.subscriptionHandlers.outHandler
+      this.subscriptionHandlers.eventHandler
               .accept(
                       Helper.serialize(
                               new Event(

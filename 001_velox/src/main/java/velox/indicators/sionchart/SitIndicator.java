@@ -95,10 +95,10 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
     public static final String SHORT_NAME = "SI On-Chart";
     private final static long MINUTE_NANOS = TimeUnit.MINUTES.toNanos(1);
 
-    public final static Color BUY_COLOR = new Color(0x0099FF);
-    public final static Color BUY_HIDDEN_COLOR = new Color(0x0099FF);
-    public final static Color SELL_COLOR = new Color(0xFF0000);
-    public static final Color SELL_HIDDEN_COLOR = new Color(0xFF0000);
+    public final static Color ICEBERGS_ASK_COLOR = new Color(0x0099FF);
+    public final static Color ICEBERGS_BID_COLOR = new Color(0x0099FF);
+    public final static Color STOPS_ASK_COLOR = new Color(0xFF0000);
+    public static final Color STOPS_BID_COLOR = new Color(0xFF0000);
 
     private static final String PROPERTIES_FILE = "app.properties";
     private static final String VERSION_KEY = "version";
@@ -1394,8 +1394,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 synchronized (icebergTracker.askEvents) {
                     subscriptions.add(new SubscriptionHandlers(
                             new Subscription(subscriptionHandlers.subscription.subscriber, this.alias, SubscriptionType.ICEBERGS),
-                            subscriptionHandlers.inHandler,
-                            subscriptionHandlers.outHandler
+                            subscriptionHandlers.snapshotHandler,
+                            subscriptionHandlers.eventHandler
                     ));
                     for (final OrderEvent e : icebergTracker.bidEvents) {
                         events.add(new Event(
@@ -1428,8 +1428,8 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
             synchronized (stopChainTracker.stopChains) {
                 subscriptions.add(new SubscriptionHandlers(
                         new Subscription(subscriptionHandlers.subscription.subscriber, this.alias, SubscriptionType.STOPS),
-                        subscriptionHandlers.inHandler,
-                        subscriptionHandlers.outHandler
+                        subscriptionHandlers.snapshotHandler,
+                        subscriptionHandlers.eventHandler
                 ));
                 for (final StopChain stopChain : stopChainTracker.stopChains) {
                     if (stopChain.totalVolume >= settings.stopsThreshold) {
@@ -1463,7 +1463,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         Thread thread = new Thread("Send snapshot") {
             @Override
             public void run() {
-                subscriptionHandlers.inHandler.accept(Helper.serialize(buildSnapshot(subscriptionHandlers)));
+                subscriptionHandlers.snapshotHandler.accept(Helper.serialize(buildSnapshot(subscriptionHandlers)));
             }
         };
         snapshotExecutor.submit(thread);

@@ -13,8 +13,8 @@ public class SitIndicatorSettings {
 	// Yellow at alpha 128, about half opaque.
 	public static final Color AGGREGATION_LINE_DEFAULT_COLOR = new Color(255, 255, 0, 128);
 	
-	public Color icebergsAskColor = SitIndicator.BUY_COLOR;
-	public Color icebergsBidColor = SitIndicator.BUY_HIDDEN_COLOR;
+	public Color icebergsAskColor = SitIndicator.ICEBERGS_ASK_COLOR;
+	public Color icebergsBidColor = SitIndicator.ICEBERGS_BID_COLOR;
 	// Hidden colors start unset and stay null until setHiddenColors runs; they are derived, not
 	// set directly.
 	private Color icebergsHiddenAskColor;
@@ -56,8 +56,8 @@ public class SitIndicatorSettings {
 	public int icebergsHiddenTransparency = 85;
 	public boolean icebergsNotAggregated = false;
 
-	public Color stopsAskColor = SitIndicator.SELL_COLOR;
-	public Color stopsBidColor = SitIndicator.SELL_HIDDEN_COLOR;
+	public Color stopsAskColor = SitIndicator.STOPS_ASK_COLOR;
+	public Color stopsBidColor = SitIndicator.STOPS_BID_COLOR;
 	public Color stopsHiddenAskColor;
 	public Color stopsHiddenBidColor;
 	public int stopsIconsHeight = 17;

@@ -112,7 +112,7 @@ public class SitIndicatorSettingsPanel {
             };
             askColorConfig = new ColorsConfigItem(
                     s.stopsAskColor,
-                    SitIndicator.SELL_COLOR,
+                    SitIndicator.STOPS_ASK_COLOR,
                     askChangeConsumer
             );
             askColorConfig.setName("Stops&Icebergs On-Chart;stopsAsksColorConfig");
@@ -126,7 +126,7 @@ public class SitIndicatorSettingsPanel {
 
             bidColorConfig = new ColorsConfigItem(
                     s.stopsBidColor,
-                    SitIndicator.SELL_HIDDEN_COLOR,
+                    SitIndicator.STOPS_BID_COLOR,
                     bidChangeConsumer
             );
             bidColorConfig.setName("Stops&Icebergs On-Chart;stopsBidsColorConfig");

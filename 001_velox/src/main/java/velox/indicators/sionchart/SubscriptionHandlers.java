@@ -5,17 +5,17 @@ import java.util.function.Consumer;
 import velox.indicators.sionchart.broadcast.Subscription;
 
 /**
- * Groups a subscription with the handlers for its incoming and outgoing byte payloads. Both
+ * Groups a subscription with the handlers for its snapshot and event byte payloads. Both
  * handlers can be replaced later.
  */
 public class SubscriptionHandlers {
     public final Subscription subscription;
-    public Consumer<byte[]> inHandler;
-    public Consumer<byte[]> outHandler;
+    public Consumer<byte[]> snapshotHandler;
+    public Consumer<byte[]> eventHandler;
 
-    public SubscriptionHandlers(Subscription subscription, Consumer<byte[]> inHandler, Consumer<byte[]> outHandler) {
+    public SubscriptionHandlers(Subscription subscription, Consumer<byte[]> snapshotHandler, Consumer<byte[]> eventHandler) {
         this.subscription = subscription;
-        this.inHandler = inHandler;
-        this.outHandler = outHandler;
+        this.snapshotHandler = snapshotHandler;
+        this.eventHandler = eventHandler;
     }
 }
