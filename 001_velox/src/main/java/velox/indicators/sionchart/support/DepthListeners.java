@@ -18,20 +18,20 @@ public class DepthListeners {
      */
     public static MarketByOrderDepthDataListener guard(MarketByOrderDepthDataListener delegate, Runnable onDuplicate) {
         // The set of known ids is local to each guarded listener and is not synchronized.
-        Set<String> guard = new HashSet<>();
-        ListenerFactory.Callback2<Boolean, Runnable> guardedType = (valid, consumer) -> {
-            (valid ? consumer : onDuplicate).run();
+        Set<String> knownIds = new HashSet<>();
+        ListenerFactory.Callback2<Boolean, Runnable> runIfValid = (valid, action) -> {
+            (valid ? action : onDuplicate).run();
         };
         return ListenerFactory.createDepthListener((orderId, isBuy, price, size) ->
-                        guardedType.accept(
-                                guard.add(orderId),
+                        runIfValid.accept(
+                                knownIds.add(orderId),
                                 () -> delegate.send(orderId, isBuy, price, size)
                         ),
-                (orderId, price, size) -> guardedType.accept(
-                        guard.contains(orderId),
+                (orderId, price, size) -> runIfValid.accept(
+                        knownIds.contains(orderId),
                         () -> delegate.replace(orderId, price, size)
                 ),
-                orderId -> guardedType.accept(guard.remove(orderId),
+                orderId -> runIfValid.accept(knownIds.remove(orderId),
                         () -> delegate.cancel(orderId)
                 )
         );

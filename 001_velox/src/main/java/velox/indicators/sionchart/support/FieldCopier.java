@@ -52,12 +52,12 @@ public class FieldCopier {
 		return fields;
 	}
 
-	private static Field findMatchingField(Field smth, List<Field> fields) {
+	private static Field findMatchingField(Field fromField, List<Field> fields) {
 		Iterator<Field> it = fields.iterator();
 		while (it.hasNext()) {
 			Field field = it.next();
-			if (smth.getName().equals(field.getName())
-					&& smth.getType().equals(field.getType())
+			if (fromField.getName().equals(field.getName())
+					&& fromField.getType().equals(field.getType())
 			) {
 				// A matched field is taken out of the list, so no target field is used twice. When
 				// names repeat, the subclass field, collected first, wins.

@@ -79,11 +79,11 @@ public class ListenerFactory {
 	public static MouseListener createMouseListener(
 			Callback1<MouseEvent>... callbacks
 	) {
-		Callback1<MouseEvent> unchangedFn = e -> {};
+		Callback1<MouseEvent> noOp = e -> {};
 		// The varargs are padded or cut to exactly five. Order is released, pressed, exited,
 		// entered, clicked; null or missing entries become no-ops, and extras are dropped.
 		List<Callback1<MouseEvent>> handlers = Stream.of(Arrays.copyOf(callbacks, 5))
-				.map(handler -> handler != null ? handler : unchangedFn)
+				.map(handler -> handler != null ? handler : noOp)
 				.collect(Collectors.toList());
 		return new MouseListener() {
 			@Override

@@ -33,20 +33,20 @@ public class PriceLevelOrder {
     public transient Map<String, PriceLevelOrder> priceMap;
 
     public PriceLevelOrder(String orderId, boolean isBuy, int price, int size,
-                           Map<Integer, Map<String, PriceLevelOrder>> pglevelsByPrice) {
+                           Map<Integer, Map<String, PriceLevelOrder>> levelsByPrice) {
         this.orderId = orderId;
         this.isBuy = isBuy;
         this.initialSize = size;
         this.size = size;
-        this.levelsByPrice = pglevelsByPrice;
+        this.levelsByPrice = levelsByPrice;
         // The order adds itself to its price level while being constructed.
         setPrice(price);
     }
 
     public PriceLevelOrder(String orderId, boolean isBuy, int price, int size,
-                           Map<Integer, Map<String, PriceLevelOrder>> pglevelsByPrice,
+                           Map<Integer, Map<String, PriceLevelOrder>> levelsByPrice,
                            List<OrderEvent> listeners, SitIndicator indicator) {
-        this(orderId, isBuy, price, size, pglevelsByPrice);
+        this(orderId, isBuy, price, size, levelsByPrice);
         this.listeners = listeners;
         this.indicator = indicator;
         // Calling setPrice again puts the same entry back under the same price, so it has no

@@ -75,11 +75,11 @@ public class Utils {
     }
 
     // Compares dot-separated version numbers part by part, up to the length of the required one.
-    public static boolean isVersionAtLeast(String actual, String actualRequired) {
+    public static boolean isVersionAtLeast(String actual, String requiredVersion) {
         // The actual version must have at least as many parts as the required one, or indexing
         // fails; extra actual parts are ignored. For example, "7.2.1" against "7.1" gives true at
         // the second part.
-        String[] majorMinorPatchRequired = actualRequired.split("\\.");
+        String[] majorMinorPatchRequired = requiredVersion.split("\\.");
         String[] majorMinorPatchActual = actual.split("\\.");
         for (int i = 0; i < majorMinorPatchRequired.length; i++) {
             // Integer.decode also accepts hex or leading-zero octal forms and throws on
