@@ -91,17 +91,17 @@ public final class UiComponents {
 			}
 			
 		});
-		JCheckBox box = new JCheckBox(showLabel);
+		JCheckBox showCheckBox = new JCheckBox(showLabel);
 		// An echo char of '\0' makes JPasswordField show plain text.
-		box.addChangeListener(e -> passwordField.setEchoChar(box.isSelected() ? showEchoChar : maskChar));
-		JPanel panel1 = new JPanel();
-		panel1.setBorder(new TitledBorder(new EmptyBorder(padding, padding, padding, padding), title));
-		panel1.setAlignmentX(Component.LEFT_ALIGNMENT);
-		panel1.setLayout(new BoxLayout(panel1, BoxLayout.X_AXIS));
-		panel1.add(passwordField);
-		panel1.add(Box.createHorizontalStrut(padding));
-		panel1.add(box);
-		panel.add(panel1);
+		showCheckBox.addChangeListener(e -> passwordField.setEchoChar(showCheckBox.isSelected() ? showEchoChar : maskChar));
+		JPanel row = new JPanel();
+		row.setBorder(new TitledBorder(new EmptyBorder(padding, padding, padding, padding), title));
+		row.setAlignmentX(Component.LEFT_ALIGNMENT);
+		row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
+		row.add(passwordField);
+		row.add(Box.createHorizontalStrut(padding));
+		row.add(showCheckBox);
+		panel.add(row);
 	}
 	
 	public static void addCopyableLink(JPanel panel, String text, String value) {
@@ -119,7 +119,7 @@ public final class UiComponents {
 		JLabel valueLabel = new JLabel(value);
 		// A null result from the future falls back to the fixed value; exceptions from the future
 		// are ignored the same way.
-		UnaryOperator<String> orDefault = s2 -> StringUtils.defaultString(s2, value);
+		UnaryOperator<String> orDefault = fetched -> StringUtils.defaultString(fetched, value);
 		valueLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		Font font = valueLabel.getFont();
 		@SuppressWarnings("unchecked")
@@ -135,7 +135,7 @@ public final class UiComponents {
 				} else {
 					// Runs on whichever thread completes the future, not necessarily the event
 					// thread.
-					future.whenComplete((s1, e) -> copy(orDefault.apply(s1)));
+					future.whenComplete((fetched, e) -> copy(orDefault.apply(fetched)));
 				}
 			}
 			private void copy(String value) {
@@ -147,12 +147,12 @@ public final class UiComponents {
 			}
 		});
 		JButton openButton = new JButton(openLabel);
-		Consumer<String> opener = s1 -> {
+		Consumer<String> opener = url -> {
 			DesktopActions dummy = null;
 			// URI.create throws IllegalArgumentException for a malformed value, which is logged
 			// like openBrowser's own errors.
 			try {
-				dummy.openBrowser( URI.create(s1), e -> Log.warn(openErrorMessage, e) );
+				dummy.openBrowser( URI.create(url), e -> Log.warn(openErrorMessage, e) );
 			} catch (IllegalArgumentException e) {
 				Log.warn(openErrorMessage, e);
 			}
@@ -162,7 +162,7 @@ public final class UiComponents {
 			if (future == null) {
 				opener.accept(value);
 			} else {
-				future.whenComplete((s2, e) -> opener.accept( orDefault.apply(s2) ));
+				future.whenComplete((fetched, e) -> opener.accept( orDefault.apply(fetched) ));
 			}
 		});
 		JPanel row = new JPanel();
