@@ -18,9 +18,8 @@ public final class TextUtils {
 	
 	public static String urlEncode(String text) {
 		// Null text is encoded as an empty string.
-		String s1 = StringUtils.defaultString(text);
 		try {
-			return URLEncoder.encode(s1, charset);
+			return URLEncoder.encode(StringUtils.defaultString(text), charset);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

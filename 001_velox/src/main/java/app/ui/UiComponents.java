@@ -86,8 +86,7 @@ public final class UiComponents {
 			
 			private void notifyChanged() {
 				// Called on every edit, so onChange receives each intermediate value.
-				String s2 = new String(passwordField.getPassword());
-				onChange.accept(s2);
+				onChange.accept(new String(passwordField.getPassword()));
 			}
 			
 		});
@@ -122,8 +121,7 @@ public final class UiComponents {
 		UnaryOperator<String> orDefault = fetched -> StringUtils.defaultString(fetched, value);
 		valueLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		Font font = valueLabel.getFont();
-		@SuppressWarnings("unchecked")
-		Map<TextAttribute, Object> map = new HashMap<>( (Map<TextAttribute, Object>)font.getAttributes() );
+		Map<TextAttribute, Object> map = new HashMap<>( font.getAttributes() );
 		map.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 		valueLabel.setFont( font.deriveFont(map) );
 		Consumer<String> copiedNotifier = createToast(valueLabel);
@@ -139,20 +137,17 @@ public final class UiComponents {
 				}
 			}
 			private void copy(String value) {
-				DesktopActions dummy = null;
-				if ( dummy.copyToClipboard(value, e -> Log.warn(copyErrorMessage, e)) ) {
-					String s2 = String.format(copiedFormat, value);
-					copiedNotifier.accept(s2);
+				if ( DesktopActions.copyToClipboard(value, e -> Log.warn(copyErrorMessage, e)) ) {
+					copiedNotifier.accept(String.format(copiedFormat, value));
 				}
 			}
 		});
 		JButton openButton = new JButton(openLabel);
 		Consumer<String> opener = url -> {
-			DesktopActions dummy = null;
 			// URI.create throws IllegalArgumentException for a malformed value, which is logged
 			// like openBrowser's own errors.
 			try {
-				dummy.openBrowser( URI.create(url), e -> Log.warn(openErrorMessage, e) );
+				DesktopActions.openBrowser( URI.create(url), e -> Log.warn(openErrorMessage, e) );
 			} catch (IllegalArgumentException e) {
 				Log.warn(openErrorMessage, e);
 			}
@@ -188,8 +183,7 @@ public final class UiComponents {
 		window.add(messageLabel);
 		// Counts timer ticks from 0 up to slideSteps; the ratio is the slide progress.
 		AtomicInteger counter = new AtomicInteger();
-		Runnable positioner;
-		positioner = () -> {
+		Runnable positioner = () -> {
 			// Requires the component to be showing, or getLocationOnScreen throws.
 			Point locationOnScreen = component.getLocationOnScreen();
 			int offset = (int)smoothStep( slideDistance, counter.get() * 1f / slideSteps );
@@ -204,7 +198,7 @@ public final class UiComponents {
 				window.setVisible(false);
 			}	
 		});
-		Consumer<String> listener = s -> SwingUtilities.invokeLater(() -> {
+		return s -> SwingUtilities.invokeLater(() -> {
 			messageLabel.setText( StringUtils.defaultString(s) );
 			window.pack();
 			// Resetting the counter before a restart lets a new message replay the slide from the
@@ -214,7 +208,6 @@ public final class UiComponents {
 			window.setVisible(true);
 			timer.start();
 		});
-		return listener;
 	}
 	
 	

@@ -28,8 +28,7 @@ public class LinkLabel extends JLabel {
 					} else {
 						// When Desktop browsing is not available, it falls back to xdg-open.
 						// Failures from either path are ignored without any notice.
-						Runtime runtime = Runtime.getRuntime();
-						runtime.exec("xdg-open " + url);
+						Runtime.getRuntime().exec("xdg-open " + url);
 					}
 				} catch (URISyntaxException | IOException ex) {}
 			}
