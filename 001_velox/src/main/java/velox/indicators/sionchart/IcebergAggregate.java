@@ -23,7 +23,7 @@ public class IcebergAggregate {
 	public boolean isInitial;
 	public long canvasX;
 	public HashSet<OrderEventType> eventTypes = new HashSet<>();
-	public ScreenSpaceCanvas.CanvasIcon icon;
+	public ScreenSpaceCanvas.CanvasIcon offsetLineIcon;
 	public OrderEventType mainEventType;
 	public ScreenSpaceCanvas.CanvasIcon canvasIcon;
 	

@@ -64,10 +64,10 @@ public class IcebergOrder extends PriceLevelOrder {
         this.size -= size;
         OrderEvent e = new OrderEvent(OrderEventType.TRADE, time, price, size, this);
         events.add(e);
-        // The event is added to the listener list and reported to the indicator only when
-        // listeners is set.
-        if (listeners != null) {
-            listeners.add(e);
+        // The event is added to the side's event list and reported to the indicator only when
+        // sideEvents is set.
+        if (sideEvents != null) {
+            sideEvents.add(e);
             indicator.onIcebergEvent(e);
         }
     }

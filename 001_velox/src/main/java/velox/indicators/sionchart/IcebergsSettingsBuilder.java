@@ -329,9 +329,9 @@ public class IcebergsSettingsBuilder {
 
         // The interval runs from 1 to 24 * 60 = 1440. The tooltip is built from the model so it
         // stays in step with these limits.
-        SpinnerNumberModel model1 = new SpinnerNumberModel(1, 1, 24 * 60, 1);
-        sdIntervalSpinner.setModel(model1);
-        sdIntervalSpinner.setToolTipText("Values range: " + model1.getMinimum() + ".." + model1.getMaximum());
+        SpinnerNumberModel sdIntervalModel = new SpinnerNumberModel(1, 1, 24 * 60, 1);
+        sdIntervalSpinner.setModel(sdIntervalModel);
+        sdIntervalSpinner.setToolTipText("Values range: " + sdIntervalModel.getMinimum() + ".." + sdIntervalModel.getMaximum());
         Utils.enableCommitOnValidEdit(sdIntervalSpinner);
         sdIntervalSpinner.addChangeListener(e -> {
             settings.icebergsSdInterval = (Integer) sdIntervalSpinner.getValue();

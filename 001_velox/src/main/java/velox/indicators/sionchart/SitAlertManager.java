@@ -77,7 +77,7 @@ public class SitAlertManager {
     }
 
     void playAlert(double price, int volume, boolean buy, boolean stop) {
-        int activeAlerts_ = 0;
+        int activeCount = 0;
         // Finished alerts are pruned here, and only pending, playing or not-yet-reported ones are
         // counted. The set is static, so the count covers every instance of this class.
         Iterator<SoundAlertStatusHolder> it = activeAlerts.iterator();
@@ -88,12 +88,12 @@ public class SitAlertManager {
             } else if (status.status == SoundAlertStatus.PENDING ||
                     status.status == SoundAlertStatus.PLAYING ||
                     status.status == null) {
-                activeAlerts_++;
+                activeCount++;
             }
         }
         // When five or more alerts are waiting, queued ones from this indicator are cancelled, but
         // one that is playing keeps going. The new alert is still sent after this.
-        if (activeAlerts_ >= 5) {
+        if (activeCount >= 5) {
             cancelQueuedAlerts(false);
             // The field is set on the Swing thread, so it is checked again there: of several
             // overflows close together only the first shows a dialog.

@@ -605,8 +605,8 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 				
 			}
 			if (!m.isPending || showHidden) {
-				m.icon = createOffsetLineIcon(m, shift);
-				icons.add(m.icon);
+				m.offsetLineIcon = createOffsetLineIcon(m, shift);
+				icons.add(m.offsetLineIcon);
 				m.canvasIcon = createLabelIcon(m);
 				icons.add(m.canvasIcon);
 			}
@@ -639,9 +639,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		CompositeHorizontalCoordinate hRight = new CompositeHorizontalCoordinate(CompositeCoordinateBase.DATA_ZERO, i.getWidth()/2, m.time);
 		CompositeVerticalCoordinate vBottom = new CompositeVerticalCoordinate(CompositeCoordinateBase.DATA_ZERO, i.getHeight()/2 + shift, m.price);
 		
-		CanvasIcon icon = new CanvasIcon(image, hLeft, vTop, hRight, vBottom);
-		
-		return icon;
+		return new CanvasIcon(image, hLeft, vTop, hRight, vBottom);
 	}
 
 	private PreparedImage withLabel(PreparedImage image, String label, boolean isBuy, boolean isStop,
@@ -699,9 +697,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		result = ImageUtils.scaleImage(result, (int) (((double) result.getWidth() / result.getHeight()) * height),
 				height);
 
-		PreparedImage trimage = new PreparedImage(result);
-
-		return trimage;
+		return new PreparedImage(result);
 	}
 
 	private CanvasIcon createLineIcon(long x1, int y1, long x2, int y2, Color col, int shift, int lineWidth) {
@@ -748,9 +744,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		RelativePixelVerticalCoordinate vTop = new RelativePixelVerticalCoordinate(yDataTop, -yDataHalf);
 		RelativePixelVerticalCoordinate vBottom = new RelativePixelVerticalCoordinate(yDataBottom, yDataHalf + yDataRemaining + shift);
 
-		CanvasIcon res = new CanvasIcon(image, hLeft, vTop, hRight, vBottom);
-
-		return res;
+		return new CanvasIcon(image, hLeft, vTop, hRight, vBottom);
 	}
 
 	private CanvasIcon createHorizontalLineIcon(long x1, long x2, Color col, int lineWidth) {
@@ -776,9 +770,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		RelativePixelHorizontalCoordinate hLeft = new RelativePixelHorizontalCoordinate(xDataLeft, -half);
 		RelativePixelHorizontalCoordinate hRight = new RelativePixelHorizontalCoordinate(xDataRight, half + remaining);
 
-		CanvasIcon res = new CanvasIcon(image, hLeft, yDataTop, hRight, yDataBottom);
-
-		return res;
+		return new CanvasIcon(image, hLeft, yDataTop, hRight, yDataBottom);
 	}
 
 	private CanvasIcon createOffsetLineIcon(IcebergAggregate iceberg, int offset) {

@@ -25,7 +25,7 @@ public class StopChainTracker implements MarketByOrderDepthDataListener, TimeLis
     private boolean inStopChain = false;
 
     private final java.util.TreeMap<Integer, java.util.Map<String, PriceLevelOrder>> ordersByPriceLevel = new java.util.TreeMap<>();
-    private final java.util.Map<String, IcebergOrder> aggressorLevels = new java.util.HashMap<String, IcebergOrder>();
+    private final java.util.Map<String, IcebergOrder> aggressorsById = new java.util.HashMap<String, IcebergOrder>();
 
     private final SitIndicator indicator;
     private final SitIndicatorSettings settings;
@@ -33,10 +33,10 @@ public class StopChainTracker implements MarketByOrderDepthDataListener, TimeLis
     final boolean logEnabled;
 
 
-    StopChainTracker(SitIndicator indicator, boolean DEBUG) {
+    StopChainTracker(SitIndicator indicator, boolean logEnabled) {
 
         this.indicator = indicator;
-        logEnabled = DEBUG;
+        this.logEnabled = logEnabled;
         settings = indicator.getSettings();
     }
 
@@ -66,20 +66,20 @@ public class StopChainTracker implements MarketByOrderDepthDataListener, TimeLis
         if (inStopChain && size > 0) {
             // Each aggressor id gets one IcebergOrder, which is created on its first trade and
             // reused after that. Entries are never removed from the map.
-            IcebergOrder aggressor = aggressorLevels.get(tradeInfo.aggressorOrderId);
+            IcebergOrder aggressor = aggressorsById.get(tradeInfo.aggressorOrderId);
             if (aggressor == null) {
                 aggressor = new IcebergOrder(tradeInfo.aggressorOrderId, tradeInfo.isBidAggressor, 0, 0, 0L,
                         ordersByPriceLevel);
-                aggressorLevels.put(tradeInfo.aggressorOrderId, aggressor);
+                aggressorsById.put(tradeInfo.aggressorOrderId, aggressor);
             }
 
             // The price is cast to int, dropping any fractional part of the trade price.
-            OrderEvent _order = new OrderEvent(OrderEventType.STOP, currentTime, (int) price,
+            OrderEvent stopEvent = new OrderEvent(OrderEventType.STOP, currentTime, (int) price,
                     size, aggressor);
 
-            currentChain.addOrder(_order, tradeInfo.isBidAggressor);
+            currentChain.addOrder(stopEvent, tradeInfo.isBidAggressor);
 
-            indicator.onIcebergEvent(_order); // display stop
+            indicator.onIcebergEvent(stopEvent); // display stop
 
             if (logEnabled) {
                 Log.info("Stop id: " + tradeInfo.aggressorOrderId + ", passive id: " + tradeInfo.passiveOrderId);

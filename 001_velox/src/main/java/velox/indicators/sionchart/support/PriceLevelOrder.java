@@ -29,7 +29,7 @@ public class PriceLevelOrder {
     public final List<OrderEvent> events = Collections.synchronizedList(new ArrayList<>());
 
     public final transient Map<Integer, Map<String, PriceLevelOrder>> levelsByPrice;
-    public transient List<OrderEvent> listeners;
+    public transient List<OrderEvent> sideEvents;
     public transient Map<String, PriceLevelOrder> priceMap;
 
     public PriceLevelOrder(String orderId, boolean isBuy, int price, int size,
@@ -45,9 +45,9 @@ public class PriceLevelOrder {
 
     public PriceLevelOrder(String orderId, boolean isBuy, int price, int size,
                            Map<Integer, Map<String, PriceLevelOrder>> levelsByPrice,
-                           List<OrderEvent> listeners, SitIndicator indicator) {
+                           List<OrderEvent> sideEvents, SitIndicator indicator) {
         this(orderId, isBuy, price, size, levelsByPrice);
-        this.listeners = listeners;
+        this.sideEvents = sideEvents;
         this.indicator = indicator;
         // Calling setPrice again puts the same entry back under the same price, so it has no
         // further effect.
@@ -65,10 +65,10 @@ public class PriceLevelOrder {
             setPrice(price);
             OrderEvent event = new OrderEvent(OrderEventType.MOVEMENT, time, price, this);
             events.add(event);
-            if (listeners != null) {
-                listeners.add(event);
-                // indicator is set only by the listener-taking constructor. Events are forwarded
-                // only when listeners were supplied.
+            if (sideEvents != null) {
+                sideEvents.add(event);
+                // indicator is set only by the constructor that takes sideEvents. Events are forwarded
+                // only when sideEvents was supplied.
                 indicator.onIcebergEvent(event);
             }
         }
@@ -87,8 +87,8 @@ public class PriceLevelOrder {
                 size <= 0 ? OrderEventType.EXECUTION : OrderEventType.CANCELLATION,
                 time, price, this);
         events.add(event);
-        if (listeners != null) {
-            listeners.add(event);
+        if (sideEvents != null) {
+            sideEvents.add(event);
             indicator.onIcebergEvent(event);
         }
     }
