@@ -139,8 +139,7 @@ public class AlertSettingsPanel extends StrategyPanel {
         templateField.addKeyListener(new KeyAdapter() {
             @Override
             public void keyTyped(KeyEvent e) {
-                int length = 127;
-                if (e.getKeyChar() > length) {
+                if (e.getKeyChar() > 127) {
                     e.consume();
                 }
             }
@@ -346,7 +345,7 @@ public class AlertSettingsPanel extends StrategyPanel {
         sdMultiplierPanel = new JPanel();
         // The slider holds tenths of the multiplier. Range 0..100 maps to 0.0..10.0, so a stored
         // 2.5 becomes 25. Values above 10.0 are clamped by the slider.
-        sdMultiplierSlider = new JSlider(0, 0, 100, 0);
+        sdMultiplierSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 0);
         sdMultiplierPanel.setLayout(new BoxLayout(sdMultiplierPanel, BoxLayout.Y_AXIS));
         sdMultiplierLabel = new JLabel();
         sdMultiplierPanel.add(sdMultiplierLabel);

@@ -508,9 +508,9 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
 
         JLabel label;
 
-        // REMAINDER - 1 equals RELATIVE, so the label ends next to the last cell and leaves room
+        // RELATIVE ends the label next to the last cell and leaves room
         // for a control in column 1.
-        cs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        cs.gridwidth = GridBagConstraints.RELATIVE;
         label = new JLabel("Aggregated threshold (>=)");
         label.setToolTipText("Filter applied after icons aggregation");
         iconsFiltersPanel.add(label, cs);
@@ -519,7 +519,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridwidth = GridBagConstraints.REMAINDER;
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
-        cs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        cs.gridwidth = GridBagConstraints.RELATIVE;
         cs.gridy++;
         label = new JLabel("Individual threshold (>=)");
         iconsFiltersPanel.add(label, cs);
@@ -528,7 +528,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridwidth = GridBagConstraints.REMAINDER;
         iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.autoThresholdBox, "Sets automatic size threshold based on the current settings"), cs);
 
-        cs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        cs.gridwidth = GridBagConstraints.RELATIVE;
         cs.gridy++;
         label = new JLabel("SD interval, minutes");
         label.setToolTipText("Sets the time interval (moving window) to calculate the standard deviation on");
@@ -552,7 +552,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridy++;
         iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.showHiddenIconsBox, "Show the icons filtered out by the filters"), cs);
 
-        cs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        cs.gridwidth = GridBagConstraints.RELATIVE;
         cs.gridy++;
         label = new JLabel("Filtered icons transparency");
         label.setToolTipText("Transparency of the icons filtered out by the filters");
@@ -562,7 +562,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridwidth = GridBagConstraints.REMAINDER;
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
-        cs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        cs.gridwidth = GridBagConstraints.RELATIVE;
         cs.gridy++;
         iconsFiltersPanel.add(icebergsSettings.showExecutionsBox, cs);
 
@@ -576,7 +576,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridwidth = GridBagConstraints.REMAINDER;
         iconsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), cs);
 
-        cs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        cs.gridwidth = GridBagConstraints.RELATIVE;
         cs.gridy++;
         iconsFiltersPanel.add(icebergsSettings.showTotalsBox, cs);
 
@@ -618,7 +618,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         cs.gridy++;
         iconsFiltersPanel.add(new TooltipPanel(icebergsSettings.notAggregatedBox, "Disable icons aggregation"), cs);
 
-        cs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        cs.gridwidth = GridBagConstraints.RELATIVE;
         cs.gridy++;
         label = new JLabel("Price aggregation (vertical)");
         iconsFiltersPanel.add(label, cs);
@@ -737,7 +737,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         sCs.gridwidth = GridBagConstraints.REMAINDER;
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
-        sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        sCs.gridwidth = GridBagConstraints.RELATIVE;
         sCs.gridy++;
         slabel = new JLabel("Individual threshold (>=)");
         stopsFiltersPanel.add(slabel, sCs);
@@ -747,7 +747,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         sCs.gridwidth = GridBagConstraints.REMAINDER;
         stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.autoThresholdCheck, "Sets automatic size threshold based on the current settings"), sCs);
 
-        sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        sCs.gridwidth = GridBagConstraints.RELATIVE;
         sCs.gridy++;
         slabel = new JLabel("SD interval, minutes");
         slabel.setToolTipText("Sets the time interval (moving window) to calculate the standard deviation on");
@@ -771,7 +771,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         sCs.gridy++;
         stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.showFilteredIcons, "Show the icons filtered out by the filters"), sCs);
 
-        sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        sCs.gridwidth = GridBagConstraints.RELATIVE;
         sCs.gridy++;
         slabel = new JLabel("Filtered icons transparency");
         slabel.setToolTipText("Transparency of the icons filtered out by the filters");
@@ -781,7 +781,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         sCs.gridwidth = GridBagConstraints.REMAINDER;
         stopsFiltersPanel.add(new JSeparator(JSeparator.HORIZONTAL), sCs);
 
-        sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        sCs.gridwidth = GridBagConstraints.RELATIVE;
         sCs.gridy++;
         stopsFiltersPanel.add(stopsSettingsPanel.showVolumes, sCs);
 
@@ -818,7 +818,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
         sCs.gridy++;
         stopsFiltersPanel.add(new TooltipPanel(stopsSettingsPanel.notAggregated, "Disable icons aggregation"), sCs);
 
-        sCs.gridwidth = GridBagConstraints.REMAINDER - 1;
+        sCs.gridwidth = GridBagConstraints.RELATIVE;
         sCs.gridy++;
         slabel = new JLabel("Price aggregation (vertical)");
         stopsFiltersPanel.add(slabel, sCs);
@@ -1046,13 +1046,11 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 if (stopChainTracker.stopChains.size() > 0) {
                     lastStopsCheck = current;
 
-                    final long currentTime = current;
-
                     if (settings.showStops && settings.stopsAutoThreshold && settings.stopsAlertEnabled && settings.stopsAlertAutoThreshold && settings.stopsSdInterval == settings.stopsAlertSdInterval) {
                         Thread thread = new Thread("Calc stops threshold thread") {
                             @Override
                             public void run() {
-                                recalcStopsThreshold(currentTime - settings.stopsSdInterval * MINUTE_NANOS, false, true);
+                                recalcStopsThreshold(current - settings.stopsSdInterval * MINUTE_NANOS, false, true);
                             }
                         };
                         stopsExecutor.submit(thread);
@@ -1061,7 +1059,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                             Thread thread = new Thread("Calc stops threshold thread") {
                                 @Override
                                 public void run() {
-                                    recalcStopsThreshold(currentTime - settings.stopsSdInterval * MINUTE_NANOS, false, false);
+                                    recalcStopsThreshold(current - settings.stopsSdInterval * MINUTE_NANOS, false, false);
                                 }
                             };
                             stopsExecutor.submit(thread);
@@ -1070,7 +1068,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                             Thread thread = new Thread("Calc stops alerts threshold thread") {
                                 @Override
                                 public void run() {
-                                    recalcStopsThreshold(currentTime - settings.stopsAlertSdInterval * MINUTE_NANOS, true, false);
+                                    recalcStopsThreshold(current - settings.stopsAlertSdInterval * MINUTE_NANOS, true, false);
                                 }
                             };
                             stopsExecutor.submit(thread);
@@ -1166,13 +1164,11 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 if (icebergTracker.ordersById.size() > 0) {
                     lastIcebergsCheck = current;
 
-                    final long currentTime = current;
-
                     if (settings.showIcebergs && settings.icebergsAutoThreshold && settings.icebergsAlertEnabled && settings.icebergsAlertAutoThreshold && settings.icebergsSdInterval == settings.icebergsAlertSdInterval) {
                         Thread thread = new Thread("Calc icebergs threshold thread") {
                             @Override
                             public void run() {
-                                recalcIcebergsThreshold(currentTime - settings.icebergsSdInterval * MINUTE_NANOS, false, true);
+                                recalcIcebergsThreshold(current - settings.icebergsSdInterval * MINUTE_NANOS, false, true);
                             }
                         };
                         icebergsExecutor.submit(thread);
@@ -1181,7 +1177,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                             Thread thread = new Thread("Calc icebergs threshold thread") {
                                 @Override
                                 public void run() {
-                                    recalcIcebergsThreshold(currentTime - settings.icebergsSdInterval * MINUTE_NANOS, false, false);
+                                    recalcIcebergsThreshold(current - settings.icebergsSdInterval * MINUTE_NANOS, false, false);
                                 }
                             };
                             icebergsExecutor.submit(thread);
@@ -1190,7 +1186,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                             Thread thread = new Thread("Calc icebergs alerts threshold thread") {
                                 @Override
                                 public void run() {
-                                    recalcIcebergsThreshold(currentTime - settings.icebergsAlertSdInterval * MINUTE_NANOS, true, false);
+                                    recalcIcebergsThreshold(current - settings.icebergsAlertSdInterval * MINUTE_NANOS, true, false);
                                 }
                             };
                             icebergsExecutor.submit(thread);
@@ -1281,7 +1277,7 @@ public class SitIndicator implements Layer1ApiAdminAdapter, ScreenSpacePainterFa
                 }, executor)
         );
 
-        MessageCallback callback = MessageCallback.create(message -> UiComponents.showMessage(panel, "Telegram Notifier", (String) message));
+        MessageCallback callback = MessageCallback.create(message -> UiComponents.showMessage(panel, "Telegram Notifier", message));
 
         togglePanel.setLayout(new GridBagLayout());
         JButton toggleButton = new JButton();
