@@ -41,7 +41,7 @@ import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory.Sc
 import velox.gui.StrategyPanel;
 import velox.gui.colors.ColorsConfigItem;
 
-/** Jobs I7 and I8: the settings panels as a user works them (run under Xvfb). */
+/** The settings panels as a user works them (run under Xvfb). */
 class SitIndicatorPanelsTest {
     static final String ES = SitIndicatorTest.ES;
     final Host host = new Host();

@@ -34,7 +34,7 @@ import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvas.RelativeP
 import velox.api.layer1.layers.strategies.interfaces.ScreenSpaceCanvasFactory.ScreenSpaceCanvasType;
 import velox.api.layer1.messages.Layer1ApiSoundAlertCancelMessage;
 
-/** Jobs I1-I6 of the stops & icebergs indicator, driven through the stand-in host. */
+/** The stops & icebergs indicator, driven through the stand-in host. */
 class SitIndicatorTest {
     static final String ES = "ESH5@RITHMIC";
     static final long T = 1_735_828_200_000_000_000L;
