@@ -16,7 +16,7 @@ import velox.api.layer1.messages.Layer1ApiSoundAlertMessage;
 public class AbsorptionDetector {
 
 	private final String instrumentAlias;
-	private final AbsorptionIndicator2 indicator;
+	private final AbsorptionIndicatorBase indicator;
 	private boolean alertActive = false;
 	private long lastAlertTime = 0;
 	private long alertStartTime = 0;
@@ -28,7 +28,7 @@ public class AbsorptionDetector {
 	private final Settings settings;
 	private long lastRecalcTime = 0;
 
-	public AbsorptionDetector(String instrumentAlias, AbsorptionIndicator2 indicator, double tickSize, double sizeMultiplier) {
+	public AbsorptionDetector(String instrumentAlias, AbsorptionIndicatorBase indicator, double tickSize, double sizeMultiplier) {
 		this.instrumentAlias = instrumentAlias;
 		this.indicator = indicator;
 		this.tickSize = tickSize;
@@ -70,7 +70,7 @@ public class AbsorptionDetector {
 			iterator.remove();
 		}
 
-		AbsorptionIndicator2.markAbsorbed(event, tradesQueue, settings.getTimeLimitNanos(), settings);
+		AbsorptionIndicatorBase.markAbsorbed(event, tradesQueue, settings.getTimeLimitNanos(), settings);
 
 		boolean created = event.maxChainSize >= settings.sizeLimit * sizeMultiplier;
 		
@@ -102,7 +102,7 @@ public class AbsorptionDetector {
 			byte[] soundData = SoundSynthHelper.synthesize(textAlert);
 			indicator.cancelSoundAlerts(false, instrumentAlias);
 			Layer1ApiSoundAlertMessage msg = new Layer1ApiSoundAlertMessage(soundData, textAlert, 1, null,
-					new AbsorptionIndicator2.SoundAlertListener(), indicator.getClass(), instrumentAlias);
+					new AbsorptionIndicatorBase.SoundAlertListener(), indicator.getClass(), instrumentAlias);
 			indicator.provider.sendUserMessage(msg);
 			lastAlertTime = now;
 			alertStartTime = now;

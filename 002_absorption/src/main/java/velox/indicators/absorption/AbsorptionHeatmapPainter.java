@@ -44,7 +44,7 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 
 	final private ScreenSpaceCanvas canvas;
 	final private GlobalSettings settings;
-	final private AbsorptionIndicator2 indicator;
+	final private AbsorptionIndicatorBase indicator;
 
 	private OrderQueues sides = new OrderQueues();
 
@@ -64,12 +64,12 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 	private long lastMoveTime;
 
 	public AbsorptionHeatmapPainter(final String instrumentAlias,
-			ScreenSpaceCanvasFactory canvasFactory, AbsorptionIndicator2 indicator2) {
-		this.indicator = indicator2;
+			ScreenSpaceCanvasFactory canvasFactory, AbsorptionIndicatorBase indicator) {
+		this.indicator = indicator;
 		settings = indicator.getGlobalSettings();
 		this.canvas = canvasFactory.createCanvas(ScreenSpaceCanvasType.HEATMAP);
 		this.instrumentAlias = instrumentAlias;
-		this.tickSize = indicator2.sizeMultipliers.get(instrumentAlias);
+		this.tickSize = indicator.sizeMultipliers.get(instrumentAlias);
 		updateFont();
 
 		timer = new Timer(true);

@@ -13,7 +13,7 @@ import velox.api.layer1.annotations.UnrestrictedData;
 @Layer1StrategyName(AbsorptionIndicator.STRATEGY_NAME)
 @Layer1StrategyDateLicensed("BM.Indicators.Absorption")
 @Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
-public class AbsorptionIndicator extends AbsorptionIndicator2 {
+public class AbsorptionIndicator extends AbsorptionIndicatorBase {
 
 	final static String STRATEGY_NAME = "Absorption indicator";
 	public final static String VERSION = "v.2.49";

@@ -10,9 +10,9 @@ import velox.api.layer1.settings.StrategySettingsVersion;
 @StrategySettingsVersion(currentVersion = 2, compatibleVersions = {})
 public class GlobalSettings {
 
-	public Color asksColor = AbsorptionIndicator2.DEFAULT_ASKS_COLOR;
-	public Color bidsColor = AbsorptionIndicator2.DEFAULT_BIDS_COLOR;
-	public Color bgColor = AbsorptionIndicator2.DEFAULT_BACKGROUND_COLOR;
+	public Color asksColor = AbsorptionIndicatorBase.DEFAULT_ASKS_COLOR;
+	public Color bidsColor = AbsorptionIndicatorBase.DEFAULT_BIDS_COLOR;
+	public Color bgColor = AbsorptionIndicatorBase.DEFAULT_BACKGROUND_COLOR;
 	public int dotsSize = 15;
 	public MarkerShape dotsShape = MarkerShape.RECTANGLE;
 	public boolean showDots = true;

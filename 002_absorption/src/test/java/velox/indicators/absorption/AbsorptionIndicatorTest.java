@@ -58,7 +58,7 @@ class AbsorptionIndicatorTest {
         Host.soundMillisPerChar = 0;
     }
 
-    static <I extends AbsorptionIndicator2> I start(Host host, Class<I> type, double sizeMultiplier) throws Exception {
+    static <I extends AbsorptionIndicatorBase> I start(Host host, Class<I> type, double sizeMultiplier) throws Exception {
         host.addInstrument(ALIAS, new InstrumentInfo("ESZ6", "CME", "FUTURES", 0.25, sizeMultiplier), false);
         return type.cast(host.attach(type));
     }
@@ -81,7 +81,7 @@ class AbsorptionIndicatorTest {
         onEdt(() -> { button.doClick(); return null; });
     }
 
-    static StrategyPanel[] panels(AbsorptionIndicator2 indicator) throws Exception {
+    static StrategyPanel[] panels(AbsorptionIndicatorBase indicator) throws Exception {
         return onEdt(() -> indicator.getCustomGuiFor(ALIAS, ""));
     }
 
@@ -206,7 +206,7 @@ class AbsorptionIndicatorTest {
         onEdt(() -> { template.setText("$INSTR $SIDE $VOLUME"); return null; });
         assertEquals("Example: ESZ6 buyers 100", example.getText());
         click(find(panels, JButton.class, b -> b.getText().equals("RESET")));
-        assertEquals(AbsorptionIndicator2.DEFAULT_ALERT_TEMPLATE, indicator.getSettings(ALIAS).alertTemplate);
+        assertEquals(AbsorptionIndicatorBase.DEFAULT_ALERT_TEMPLATE, indicator.getSettings(ALIAS).alertTemplate);
         click(find(panels, JButton.class, b -> b.getText().equals("Test alert")));
         assertEquals("Test alert(Example: Absorption ESZ6 sellers at 50)", host.getSoundAlerts().get(0).message.textInfo);
 

@@ -33,7 +33,7 @@ class AbsorptionRulesTest {
     static TradeEvent mark(Deque<TradeEvent> trades, Settings settings, long time, double price, int size, boolean isBid) {
         TradeEvent trade = new TradeEvent(time, price, size, isBid);
         trades.add(trade);
-        AbsorptionIndicator2.markAbsorbed(trade, trades, 10, settings);
+        AbsorptionIndicatorBase.markAbsorbed(trade, trades, 10, settings);
         return trade;
     }
 

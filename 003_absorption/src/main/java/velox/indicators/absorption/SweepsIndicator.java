@@ -15,7 +15,7 @@ import velox.api.layer1.annotations.UnrestrictedData;
 @Layer1StrategyName("Sweeps indicator")
 @Layer1StrategyDateLicensed("BM.Indicators.Sweeps")
 @Layer1ApiVersion(Layer1ApiVersionValue.VERSION2)
-public class SweepsIndicator extends AbsorptionIndicator2 {
+public class SweepsIndicator extends AbsorptionIndicatorBase {
 
     final static String NAME = "Sweeps indicator";
     public final static String VERSION = "v.1.19";

@@ -94,7 +94,7 @@ import velox.indicators.absorption.utils.ImageUtils;
 import velox.indicators.absorption.utils.LinkLabel;
 import velox.indicators.absorption.utils.Utils;
 
-public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Layer1ApiDataAdapter, Layer1ApiFinishable,
+public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, Layer1ApiDataAdapter, Layer1ApiFinishable,
 		Layer1ApiInstrumentAdapter, Layer1ApiInstrumentSpecificEnabledStateProvider, Layer1CustomPanelsGetter,
 		ScreenSpacePainterFactory, Layer1ConfigSettingsInterface {
 	private final static boolean IS_DEBUG = false;
@@ -261,7 +261,7 @@ public abstract class AbsorptionIndicator2 implements Layer1ApiAdminAdapter, Lay
 		}
 	}
 
-	public AbsorptionIndicator2(Layer1ApiProvider provider) {
+	public AbsorptionIndicatorBase(Layer1ApiProvider provider) {
 		this.provider = provider;
 		ListenableHelper.addListeners(provider, this);
 		iconImage = loadIcon(getIconName());
