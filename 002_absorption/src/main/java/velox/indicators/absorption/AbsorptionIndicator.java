@@ -23,12 +23,12 @@ public class AbsorptionIndicator extends AbsorptionIndicatorBase {
 	}
 
 	@Override
-	String getIndicatorAlias() {
+	String getIndicatorName() {
 		return STRATEGY_NAME;
 	}
 
 	@Override
-	String getIndicatorTitle() {
+	String getVersion() {
 		return VERSION;
 	}
 	

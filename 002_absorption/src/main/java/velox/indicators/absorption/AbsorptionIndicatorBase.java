@@ -267,9 +267,9 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		iconImage = loadIcon(getIconName());
 	}
 
-	abstract String getIndicatorAlias();
+	abstract String getIndicatorName();
 
-	abstract String getIndicatorTitle();
+	abstract String getVersion();
 
 	String getDefaultTemplate() {
 		return DEFAULT_ALERT_TEMPLATE;
@@ -291,7 +291,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 	public ScreenSpacePainter createScreenSpacePainter(String indicatorName, String instrumentAlias, ScreenSpaceCanvasFactory canvasFactory) {
 		// A real painter is made only for this indicator's own per-alias id. Any old painter for
 		// the alias is disposed first.
-		if (initialized && indicatorName.endsWith(getIndicatorAlias() + ":" + instrumentAlias)) {
+		if (initialized && indicatorName.endsWith(getIndicatorName() + ":" + instrumentAlias)) {
 			AbsorptionHeatmapPainter oldPainter = painters.get(instrumentAlias);
 
 			if (oldPainter != null) oldPainter.dispose();
@@ -680,7 +680,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 
 		StrategyPanel version = new StrategyPanel(null);
 		version.setLayout(new BorderLayout());
-		version.add(new JLabel(getIndicatorAlias() + " " + getIndicatorTitle()), BorderLayout.EAST);
+		version.add(new JLabel(getIndicatorName() + " " + getVersion()), BorderLayout.EAST);
 
 		StrategyPanel[] panels = new StrategyPanel[] { panel1, soundAlertPanel, panel, version };
 		for (StrategyPanel sp : panels) {
@@ -720,7 +720,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 							provider.sendUserMessage(createGeneratorMessage(true, msg.alias));
 						}
 					}
-				}, getIndicatorAlias() + " generator restart").start();
+				}, getIndicatorName() + " generator restart").start();
 			}
 		}
 	}
@@ -738,7 +738,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		synchronized (settingsByAlias) {
 			Settings settings = settingsByAlias.get(alias);
 			if (settings == null) {
-				settings = settingsAccess.getSettings(alias, getIndicatorAlias(), Settings.class);
+				settings = settingsAccess.getSettings(alias, getIndicatorName(), Settings.class);
 				settingsByAlias.put(alias, settings);
 			}
 			return settings;
@@ -747,7 +747,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 
 	protected GlobalSettings getGlobalSettings() {
 		if (globalSettings == null) {
-			globalSettings = settingsAccess.getSettings(null, getIndicatorAlias(), GlobalSettings.class);
+			globalSettings = settingsAccess.getSettings(null, getIndicatorName(), GlobalSettings.class);
 		}
 		return globalSettings;
 	}
@@ -774,7 +774,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 			settings.alertTemplate = panel.getAlertTemplate();
 			settings.alias = alias;
 			settings.minLevels = panel.getMinLevels();
-			settingsAccess.setSettings(alias, getIndicatorAlias(), settings, Settings.class);
+			settingsAccess.setSettings(alias, getIndicatorName(), settings, Settings.class);
 		}
 
 		// Activation changes only when the enabled flag and the actual active state disagree, so
@@ -791,7 +791,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 
 	protected void applyGlobalSettings(String alias) {
 		GlobalSettings gs = getGlobalSettings();
-		settingsAccess.setSettings(null, getIndicatorAlias(), gs, GlobalSettings.class);
+		settingsAccess.setSettings(null, getIndicatorName(), gs, GlobalSettings.class);
 		rebuildDotImages();
 		if (iconImage != null) {
 			bidsIcon = ImageUtils.tintImage(iconImage, gs.bidsColor);
@@ -1058,7 +1058,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		AbsorptionDetector tracker = new AbsorptionDetector(alias, this, pipSizes.getOrDefault(alias, 0.0D),
 				sizeMultipliers.getOrDefault(alias, 0.0D));
 		trackers.put(alias, tracker);
-		Layer1ApiUserMessageModifyScreenSpacePainter paintMsg = createPainterMessage(alias, getIndicatorAlias() + ":" + alias, true);
+		Layer1ApiUserMessageModifyScreenSpacePainter paintMsg = createPainterMessage(alias, getIndicatorName() + ":" + alias, true);
 		activeAliases.add(alias);
 		provider.sendUserMessage(createGeneratorMessage(true, alias));
 		provider.sendUserMessage(paintMsg);
@@ -1066,7 +1066,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 
 	private void deactivate(String alias) {
 		if (activeAliases.remove(alias)) {
-			Layer1ApiUserMessageModifyScreenSpacePainter paintMsg = createPainterMessage(alias, getIndicatorAlias() + ":" + alias, false);
+			Layer1ApiUserMessageModifyScreenSpacePainter paintMsg = createPainterMessage(alias, getIndicatorName() + ":" + alias, false);
 			provider.sendUserMessage(paintMsg);
 			AbsorptionHeatmapPainter painter = painters.get(alias);
 			if (painter != null) {
@@ -1396,21 +1396,21 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 				applyGlobalSettings(alias);
 			});
 			showDotsCheckbox.setSelected(settings.showDots);
-			showDotsCheckbox.setName(getIndicatorAlias() + ";showDots");
+			showDotsCheckbox.setName(getIndicatorName() + ";showDots");
 
 			showIconsCheckbox.addActionListener(e -> {
 				settings.showIcons = showIconsCheckbox.isSelected();
 				applyGlobalSettings(alias);
 			});
 			showIconsCheckbox.setSelected(settings.showIcons);
-			showIconsCheckbox.setName(getIndicatorAlias() + ";showIcons");
+			showIconsCheckbox.setName(getIndicatorName() + ";showIcons");
 
 			showVolumeCheckbox.addActionListener(e -> {
 				settings.showVolume = showVolumeCheckbox.isSelected();
 				applyGlobalSettings(alias);
 			});
 			showVolumeCheckbox.setSelected(settings.showVolume);
-			showVolumeCheckbox.setName(getIndicatorAlias() + ";showVolume");
+			showVolumeCheckbox.setName(getIndicatorName() + ";showVolume");
 
 			dotsShapeCombo.setSelectedItem(settings.dotsShape);
 			ActionListener dotListener = e -> {
@@ -1455,7 +1455,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 				applyGlobalSettings(alias);
 				iconSizeSlider.repaint();
 			});
-			iconSizeSlider.setName(getIndicatorAlias() + ";iconSize");
+			iconSizeSlider.setName(getIndicatorName() + ";iconSize");
 
 			offsetLinePanel.setLayout(new BoxLayout(offsetLinePanel, BoxLayout.Y_AXIS));
 			JLabel offsetLineWidthLabel = new JLabel();
@@ -1470,7 +1470,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 				applyGlobalSettings(alias);
 				offsetLineWidthSlider.repaint();
 			});
-			offsetLineWidthSlider.setName(getIndicatorAlias() + ";offsetLineWidth");
+			offsetLineWidthSlider.setName(getIndicatorName() + ";offsetLineWidth");
 
 			iconOffsetPanel.setLayout(new BoxLayout(iconOffsetPanel, BoxLayout.Y_AXIS));
 			JLabel iconOffsetLabel = new JLabel();
@@ -1484,7 +1484,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 				iconOffsetLabel.setText(Integer.toString(iconOffsetSlider.getValue()));
 				applyGlobalSettings(alias);
 			});
-			iconOffsetSlider.setName(getIndicatorAlias() + ";iconsOffset");
+			iconOffsetSlider.setName(getIndicatorName() + ";iconsOffset");
 
 			dotsPanel.setLayout(new BoxLayout(dotsPanel, BoxLayout.Y_AXIS));
 			JLabel dotsSizeLabel = new JLabel();
@@ -1504,7 +1504,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 				applyGlobalSettings(alias);
 				dotsSizeSlider.repaint();
 			});
-			dotsSizeSlider.setName(getIndicatorAlias() + ";dotsSize");
+			dotsSizeSlider.setName(getIndicatorName() + ";dotsSize");
 		}
 
 		public MarkerShape getDotsShape() {

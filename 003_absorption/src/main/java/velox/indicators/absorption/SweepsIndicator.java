@@ -25,12 +25,12 @@ public class SweepsIndicator extends AbsorptionIndicatorBase {
     }
 
     @Override
-    String getIndicatorAlias() {
+    String getIndicatorName() {
         return NAME;
     }
 
     @Override
-    String getIndicatorTitle() {
+    String getVersion() {
         return VERSION;
     }
 
