@@ -20,7 +20,7 @@ public class AbsorptionDetector {
 	private boolean alertActive = false;
 	private long lastAlertTime = 0;
 	private long alertStartTime = 0;
-	private final ExecutorService alertExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService tradeExecutor = Executors.newSingleThreadExecutor();
 	private final ExecutorService sdExecutor = Executors.newSingleThreadExecutor();
 	private final double tickSize;
 	private final double sizeMultiplier;
@@ -37,7 +37,7 @@ public class AbsorptionDetector {
 	}
 
 	public void stop() {
-		alertExecutor.shutdownNow();
+		tradeExecutor.shutdownNow();
 		sdExecutor.shutdownNow();
 	}
 
@@ -52,7 +52,7 @@ public class AbsorptionDetector {
 				} catch (InterruptedException e) {
 				}
 			};
-			alertExecutor.execute(task);
+			tradeExecutor.execute(task);
 		}
 	}
 

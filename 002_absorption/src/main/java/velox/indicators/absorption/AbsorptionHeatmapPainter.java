@@ -54,7 +54,7 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 	private long activeTimeWidth;
 	final private String instrumentAlias;
 	final private List<CanvasIcon> icons = new ArrayList<>();
-	final private double tickSize;
+	final private double sizeMultiplier;
 	private long fullTimeWidth;
 	private int fullPixelsWidth;
 	private Font font;
@@ -69,7 +69,7 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 		settings = indicator.getGlobalSettings();
 		this.canvas = canvasFactory.createCanvas(ScreenSpaceCanvasType.HEATMAP);
 		this.instrumentAlias = instrumentAlias;
-		this.tickSize = indicator.sizeMultipliers.get(instrumentAlias);
+		this.sizeMultiplier = indicator.sizeMultipliers.get(instrumentAlias);
 		updateFont();
 
 		timer = new Timer(true);
@@ -375,10 +375,10 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 	}
 
 	private CanvasIcon createVolumeLabelIcon(long xseconds, double ymin, boolean isBid, int size) {
-		// Example: with tickSize 100, log10 gives precision 2, so a size of 12345 is shown as
+		// Example: with sizeMultiplier 100, log10 gives precision 2, so a size of 12345 is shown as
 		// 123.45.
-		int precision = (int) Math.log10(tickSize);
-		BigDecimal bd = BigDecimal.valueOf(size / tickSize);
+		int precision = (int) Math.log10(sizeMultiplier);
+		BigDecimal bd = BigDecimal.valueOf(size / sizeMultiplier);
 		BigDecimal decimal = bd.setScale(precision, RoundingMode.HALF_UP).stripTrailingZeros();
 		PreparedImage preparedImage = prepareLabelImage(
 				isBid ? indicator.bidsIcon : indicator.asksIcon, decimal.toPlainString(), isBid);
@@ -420,8 +420,8 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 	 * the labels that are drawn.
 	 */
 	private long labelTimeWidth(BufferedImage labelIconImage, int size) {
-		int precision = (int) Math.log10(tickSize);
-		String volume = BigDecimal.valueOf(size / tickSize)
+		int precision = (int) Math.log10(sizeMultiplier);
+		String volume = BigDecimal.valueOf(size / sizeMultiplier)
 				.setScale(precision, RoundingMode.HALF_UP).stripTrailingZeros()
 				.toPlainString();
 

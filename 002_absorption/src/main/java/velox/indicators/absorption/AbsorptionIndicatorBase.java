@@ -177,23 +177,23 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		public void onTrade(String alias, double price, int size, TradeInfo tradeInfo) {
 			if (!this.alias.equals(alias) || size <= 0) return;
 
-			TradeEvent th = new TradeEvent(currentTime, price, size, tradeInfo.isBidAggressor);
-			recentTrades.add(th);
+			TradeEvent newTrade = new TradeEvent(currentTime, price, size, tradeInfo.isBidAggressor);
+			recentTrades.add(newTrade);
 			// Trades are only final once they fall more than the time window behind the newest
 			// trade, because until then a later trade can still raise their maxChainSize.
-			long ts = th.time - timeLimitNanos;
+			long ts = newTrade.time - timeLimitNanos;
 			// Trades are kept one extra second past the window, so markAbsorbed can still reach
 			// them as chain members, and are removed only after that. For example, with a 2 s
 			// window and a trade at 10.0 s, trades before 8.0 s are emitted and trades before 7.0
 			// s are removed.
-			long aligned = ts - 1000_000_000L;
+			long removeBefore = ts - 1000_000_000L;
 
 			// Trades older than the time window are final: emit them once and drop the oldest ones
 			Iterator<TradeEvent> it = recentTrades.iterator();
 			while (it.hasNext()) {
 				TradeEvent te = it.next();
 				if (te.time >= ts) break;
-				if (te.time < aligned) it.remove();
+				if (te.time < removeBefore) it.remove();
 				// lastLevelTime and levels make each final trade be emitted exactly once, even
 				// though the loop walks the same old trades again on every new trade. Trades
 				// sharing one timestamp are told apart by levels.contains.
@@ -210,8 +210,8 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 				}
 			}
 			// This runs after the new trade is appended, since markAbsorbed skips the deque's last
-			// element on the assumption that it is th itself.
-			markAbsorbed(th, recentTrades, timeLimitNanos, settings);
+			// element on the assumption that it is newTrade itself.
+			markAbsorbed(newTrade, recentTrades, timeLimitNanos, settings);
 		}
 
 		@Override
@@ -398,14 +398,14 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 	private Map<Double, OrderQueues> groupByPrice(List<Object> rawTrades, boolean separatePrices) {
 		Map<Double, OrderQueues> tradesGrouped = new HashMap<>();
 		for (Object o : rawTrades) {
-			TradeEvent deve = (TradeEvent) o;
-			if (deve.size <= 0) {
+			TradeEvent trade = (TradeEvent) o;
+			if (trade.size <= 0) {
 				continue;
 			}
 
 			// A null key puts every trade into one group when price is ignored. HashMap accepts a
 			// null key.
-			Double price = separatePrices ? deve.price : null;
+			Double price = separatePrices ? trade.price : null;
 			OrderQueues tradeQueues = tradesGrouped.get(price);
 
 			if (tradeQueues == null) {
@@ -413,10 +413,10 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 				tradesGrouped.put(price, tradeQueues);
 			}
 
-			if (deve.isBid) {
-				tradeQueues.bids.add(deve);
+			if (trade.isBid) {
+				tradeQueues.bids.add(trade);
 			} else {
-				tradeQueues.asks.add(deve);
+				tradeQueues.asks.add(trade);
 			}
 		}
 		return tradesGrouped;
@@ -427,12 +427,12 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		int sizeLimit = getSizeLimit(alias);
 
 		for (Object o : rawTrades) {
-			TradeEvent deve = (TradeEvent) o;
-			if (deve.maxChainSize >= sizeLimit) {
-				if (deve.isBid) {
-					queues.bids.add(deve);
+			TradeEvent trade = (TradeEvent) o;
+			if (trade.maxChainSize >= sizeLimit) {
+				if (trade.isBid) {
+					queues.bids.add(trade);
 				} else {
-					queues.asks.add(deve);
+					queues.asks.add(trade);
 				}
 			}
 		}
@@ -1040,18 +1040,18 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		String priceStr = BigDecimal.valueOf(price).setScale(Utils.countDecimals(pipSize), RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
 		// The volume keeps log10(sizeMultiplier) decimal places. For example, a multiplier of 100
 		// keeps 2.
-		int superDecimals = (int) Math.log10(sizeMultiplier);
-		String volumeStr = BigDecimal.valueOf(volume).setScale(superDecimals, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+		int volumeDecimals = (int) Math.log10(sizeMultiplier);
+		String volumeStr = BigDecimal.valueOf(volume).setScale(volumeDecimals, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
 		int indexOfAt = alias.indexOf('@');
-		String alertExamplePrice = settings.alertTemplate.replace("$PRICE", priceStr);
-		alertExamplePrice = alertExamplePrice.replace("$VOLUME", volumeStr);
+		String alertText = settings.alertTemplate.replace("$PRICE", priceStr);
+		alertText = alertText.replace("$VOLUME", volumeStr);
 		// $INSTRUMENT goes first, since $INSTR is its prefix
-		alertExamplePrice = alertExamplePrice.replace("$INSTRUMENT", alias);
-		alertExamplePrice = alertExamplePrice.replace("$INSTR", indexOfAt > 0 ? alias.substring(0, indexOfAt) : alias);
-		alertExamplePrice = alertExamplePrice.replace("$PASSIVE_SIDE", sellers ? "sellers" : "buyers");
+		alertText = alertText.replace("$INSTRUMENT", alias);
+		alertText = alertText.replace("$INSTR", indexOfAt > 0 ? alias.substring(0, indexOfAt) : alias);
+		alertText = alertText.replace("$PASSIVE_SIDE", sellers ? "sellers" : "buyers");
 		// $PASSIVE_SIDE is replaced before $SIDE, because $SIDE is a suffix of it.
-		alertExamplePrice = alertExamplePrice.replace("$SIDE", sellers ? "buyers" : "sellers");
-		return alertExamplePrice;
+		alertText = alertText.replace("$SIDE", sellers ? "buyers" : "sellers");
+		return alertText;
 	}
 
 	private void activate(String alias) {

@@ -64,11 +64,11 @@ public class Utils {
      * Set spinner decimal format based on number of decimals in the given double
      * value
      */
-    public static void setDecimalFormat(JSpinner spinner, double minFilterSize) {
+    public static void setDecimalFormat(JSpinner spinner, double step) {
         // Produces patterns like "0.###" for 0.025; '#' shows decimals only when nonzero, so whole
         // numbers appear without a point.
         StringBuilder formatBuilder = new StringBuilder("0");
-        int decimals = Utils.countDecimals(minFilterSize);
+        int decimals = Utils.countDecimals(step);
         if (decimals > 0) {
             formatBuilder.append(".");
             for (int i = 0; i < decimals; i++) {
