@@ -217,7 +217,7 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 	public synchronized void recomputeChains() {
 		if (indicator.initialized && leftTime > 0 && activeTimeWidth > 0) {
 			sides = indicator.collectTrades(leftTime,
-					(long) Math.min(leftTime + activeTimeWidth, indicator.provider.getCurrentTime()), instrumentAlias);
+					Math.min(leftTime + activeTimeWidth, indicator.provider.getCurrentTime()), instrumentAlias);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class AbsorptionHeatmapPainter implements ScreenSpacePainterAdapter {
 		if (settings.showIcons) {
 			iconSpan = labelIconImage.getWidth();
 		}
-		return timeForPixels((int) ((double) (iconSpan + fontSpan + 7) / (double) labelIconImage.getHeight() * settings.iconHeight));
+		return timeForPixels((int) ((double) (iconSpan + fontSpan + 7) / labelIconImage.getHeight() * settings.iconHeight));
 	}
 	public synchronized void resetChains() {
 		this.sides = new OrderQueues();

@@ -2,6 +2,7 @@ package velox.indicators.absorption;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -594,7 +595,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		panel1.add(applyPanel);
 
 		JPanel autoSettings = new JPanel();
-		autoSettings.setAlignmentY(1.0f);
+		autoSettings.setAlignmentY(Component.BOTTOM_ALIGNMENT);
 		autoSettings.setLayout(new GridBagLayout());
 		GridBagConstraints c1 = new GridBagConstraints();
 		c1.fill = GridBagConstraints.HORIZONTAL;
@@ -1104,7 +1105,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		 * The slider runs in half steps. getSdMultiplier divides by 2, so slider values 3..100 map
 		 * to 1.5..50.
 		 */
-		private final JSlider sdMultiplierSlider = new JSlider(0, 3, 100, 3);
+		private final JSlider sdMultiplierSlider = new JSlider(JSlider.HORIZONTAL, 3, 100, 3);
 		private final JPanel sdPanel = new JPanel();
 		private final JLabel sdValueLabel = new JLabel();
 		private final double sizeMultiplier;
@@ -1248,7 +1249,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		}
 
 		private double getSdMultiplier() {
-			return (double) sdMultiplierSlider.getValue() / 2.0;
+			return sdMultiplierSlider.getValue() / 2.0;
 		}
 
 		private int getMinLevels() {
@@ -1268,7 +1269,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		}
 
 		private void setTimeLimitMillis(int value) {
-			timeLimitSpinner.setValue((double) value / 1000.0);
+			timeLimitSpinner.setValue(value / 1000.0);
 		}
 
 		private void setMinVolume(double value) {
@@ -1372,7 +1373,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		/**
 		 * Dot sizes range from 1 to 30 px. The initial 20 is overwritten by the saved setting.
 		 */
-		private final JSlider dotsSizeSlider = new JSlider(0, 1, 30, 20);
+		private final JSlider dotsSizeSlider = new JSlider(JSlider.HORIZONTAL, 1, 30, 20);
 		public final JPanel dotsPanel = new JPanel();
 		private final MarkerShape[] dotsShapeOptions = new MarkerShape[] { MarkerShape.ROUND, MarkerShape.RECTANGLE };
 		private final JComboBox<MarkerShape> dotsShapeCombo = new JComboBox<MarkerShape>(dotsShapeOptions);
@@ -1380,11 +1381,11 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		private final ColorsConfigItem bidsColorItem;
 		private final ColorsConfigItem backgroundColorItem;
 		public final JCheckBox showIconsCheckbox = new JCheckBox("Show icons");
-		private final JSlider iconSizeSlider = new JSlider(0, 12, 30, 20);
+		private final JSlider iconSizeSlider = new JSlider(JSlider.HORIZONTAL, 12, 30, 20);
 		public final JPanel iconsPanel = new JPanel();
-		private final JSlider iconOffsetSlider = new JSlider(0, 0, 200, 30);
+		private final JSlider iconOffsetSlider = new JSlider(JSlider.HORIZONTAL, 0, 200, 30);
 		public final JPanel iconOffsetPanel = new JPanel();
-		private final JSlider offsetLineWidthSlider = new JSlider(0, 1, 5, 2);
+		private final JSlider offsetLineWidthSlider = new JSlider(JSlider.HORIZONTAL, 1, 5, 2);
 		public final JPanel offsetLinePanel = new JPanel();
 		public String alias;
 
@@ -1443,7 +1444,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 			iconsPanel.add(iconSizeSlider);
 			iconSizeSlider.setValue(settings.iconHeight);
 			iconSizeValuelabel.setText(Integer.toString(iconSizeSlider.getValue()));
-			iconSizeValuelabel.setAlignmentX(0.5f);
+			iconSizeValuelabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 			iconSizeSlider.addChangeListener(e -> {
 				settings.iconHeight = iconSizeSlider.getValue();
 				iconSizeValuelabel.setText(Integer.toString(iconSizeSlider.getValue()));
@@ -1463,7 +1464,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 			offsetLinePanel.add(offsetLineWidthSlider);
 			offsetLineWidthSlider.setValue(settings.offsetLineWidth);
 			offsetLineWidthLabel.setText(Integer.toString(offsetLineWidthSlider.getValue()));
-			offsetLineWidthLabel.setAlignmentX(0.5f);
+			offsetLineWidthLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 			offsetLineWidthSlider.addChangeListener(e -> {
 				settings.offsetLineWidth = offsetLineWidthSlider.getValue();
 				offsetLineWidthLabel.setText(Integer.toString(offsetLineWidthSlider.getValue()));
@@ -1478,7 +1479,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 			iconOffsetPanel.add(iconOffsetSlider);
 			iconOffsetSlider.setValue(settings.iconOffset);
 			iconOffsetLabel.setText(Integer.toString(iconOffsetSlider.getValue()));
-			iconOffsetLabel.setAlignmentX(0.5f);
+			iconOffsetLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 			iconOffsetSlider.addChangeListener(e -> {
 				settings.iconOffset = iconOffsetSlider.getValue();
 				iconOffsetLabel.setText(Integer.toString(iconOffsetSlider.getValue()));
@@ -1492,7 +1493,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 			dotsPanel.add(dotsSizeSlider);
 			dotsSizeSlider.setValue(settings.dotsSize);
 			dotsSizeLabel.setText(Integer.toString(dotsSizeSlider.getValue()));
-			dotsSizeLabel.setAlignmentX(0.5f);
+			dotsSizeLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 			dotsSizeSlider.addChangeListener(e -> {
 				settings.dotsSize = dotsSizeSlider.getValue();
 				dotsSizeLabel.setText(Integer.toString(dotsSizeSlider.getValue()));
