@@ -46,7 +46,7 @@ import velox.api.layer1.messages.indicators.StrategyUpdateGenerator;
 import velox.gui.StrategyPanel;
 import velox.gui.colors.ColorsConfigItem;
 
-/** The absorption jobs A1-A6 driven through the stand-in host, then the rules they rest on. */
+/** The absorption indicator driven through the stand-in host; AbsorptionRulesTest holds the rules it rests on. */
 class AbsorptionIndicatorTest {
     static final String ALIAS = "ESZ6@RITHMIC";
     static final long T0 = 1_700_000_000_000_000_000L, MS = 1_000_000L, S = 1_000_000_000L;
@@ -119,7 +119,7 @@ class AbsorptionIndicatorTest {
     }
 
     @Test
-    void a1TheTickActivatesAndTheUntickDeactivates() throws Exception {
+    void theTickActivatesAndTheUntickDeactivates() throws Exception {
         host.getSettings(AbsorptionIndicator.class, ALIAS, Settings.class).setTimeLimitMillis(3000);
         AbsorptionIndicator indicator = start(host, AbsorptionIndicator.class, 1);
         assertSame(host.getSettings(AbsorptionIndicator.class, ALIAS, Settings.class), indicator.getSettings(ALIAS));
@@ -144,7 +144,7 @@ class AbsorptionIndicatorTest {
     }
 
     @Test
-    void a2ChainsOfOneSideAndPriceWithinTheLimitAreMarked() throws Exception {
+    void chainsOfOneSideAndPriceWithinTheLimitAreMarked() throws Exception {
         AbsorptionIndicator indicator = start(host, AbsorptionIndicator.class, 1);
         trade(T0, 4000, 60, true);
         trade(T0 + 5 * MS, 4000, 50, true);  // same side and price within 10 ms: 110 >= 100
@@ -163,7 +163,7 @@ class AbsorptionIndicatorTest {
     }
 
     @Test
-    void a3DotsLabelsAndLinesInTheSideColours() throws Exception {
+    void dotsLabelsAndLinesInTheSideColours() throws Exception {
         AbsorptionIndicator indicator = start(host, AbsorptionIndicator.class, 1);
         trade(T0 + 100 * MS, 4000, 60, true);
         trade(T0 + 105 * MS, 4000, 50, true);  // within half a dot of the first: no dot of its own
@@ -196,7 +196,7 @@ class AbsorptionIndicatorTest {
     }
 
     @Test
-    void a4OneAlertPerFiveSecondsAndThePanelsAlertControls() throws Exception {
+    void oneAlertPerFiveSecondsAndThePanelsAlertControls() throws Exception {
         AbsorptionIndicator indicator = start(host, AbsorptionIndicator.class, 1);
         StrategyPanel[] panels = panels(indicator);
         click(find(panels, JCheckBox.class, b -> b.getText().equals("Sound alert")));
@@ -235,7 +235,7 @@ class AbsorptionIndicatorTest {
     }
 
     @Test
-    void a5AutomaticModeSetsTheSizeLimitFromTheClusters() throws Exception {
+    void automaticModeSetsTheSizeLimitFromTheClusters() throws Exception {
         AbsorptionIndicator indicator = start(host, AbsorptionIndicator.class, 10);
         int[] sizes = { 10, 20, 30, 40 }; // one cluster each: mean 25, population SD sqrt(125)
         for (int i = 0; i < sizes.length; i++) {
@@ -251,7 +251,7 @@ class AbsorptionIndicatorTest {
     }
 
     @Test
-    void a6EveryPanelControlSavesThroughTheHostAndSurvivesARestart(@TempDir Path dir) throws Exception {
+    void everyPanelControlSavesThroughTheHostAndSurvivesARestart(@TempDir Path dir) throws Exception {
         AbsorptionIndicator indicator = start(host, AbsorptionIndicator.class, 1);
         StrategyPanel[] panels = panels(indicator);
         assertEquals(4, panels.length);

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import velox.api.layer1.data.InstrumentInfo;
 
-/** The rules the absorption jobs rest on, where a fault would hide behind the jobs' results. */
+/** The rules the absorption indicator rests on, where a fault would hide behind its visible results. */
 class AbsorptionRulesTest {
     final Host host = new Host();
 
