@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import host.Host;
 import velox.gui.StrategyPanel;
 
-/** S1: the absorption jobs with the sweep defaults, applied once. */
+/** The absorption indicator with the sweep defaults, applied once. */
 class SweepsIndicatorTest {
     final Host host = new Host();
 
@@ -41,7 +41,7 @@ class SweepsIndicatorTest {
     }
 
     @Test
-    void s1SweepDefaultsAreAppliedOnceAndOnlyMultiLevelChainsAreMarked(@TempDir Path dir) throws Exception {
+    void sweepDefaultsAreAppliedOnceAndOnlyMultiLevelChainsAreMarked(@TempDir Path dir) throws Exception {
         SweepsIndicator indicator = start(host, SweepsIndicator.class, 1);
         Settings settings = indicator.getSettings(ALIAS);
         assertFalse(settings.priceMatters);
