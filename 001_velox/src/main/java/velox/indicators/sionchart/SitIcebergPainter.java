@@ -413,7 +413,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			shift = 0;
 		}
 
-		List<IcebergAggregate> allIcons = new ArrayList<>();
+		List<IcebergAggregate> aggregates = new ArrayList<>();
 
 		for (OrderEvent oe : list) {
 			// Events outside the visible active time window are skipped. The bounds are inclusive.
@@ -429,7 +429,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 
 			boolean pending = oe.order.getTradedSize() < settings.icebergsThreshold && (!oe.order.active || settings.applyThresholdToActive);
 			IcebergAggregate m = new IcebergAggregate(oe, isBuy, pending, false, this);
-			allIcons.add(m);
+			aggregates.add(m);
 			oe.order.aggregates.add(m);
 
 			m.prepareIcon(isBuy ? bidImages : askImages);
@@ -440,7 +440,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 				boolean found = false;
 				do {
 					found = false;
-					for (IcebergAggregate m1 : allIcons) {
+					for (IcebergAggregate m1 : aggregates) {
 
 						if (m == m1) {
 							continue;
@@ -460,7 +460,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 
 						m1.mergeAggregate(m);
 
-						allIcons.remove(m);
+						aggregates.remove(m);
 						for (IcebergOrder o : m1.orders) {
 							o.aggregates.remove(m);
 							if (!o.aggregates.contains(m1)) {
@@ -478,7 +478,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			}
 		}
 
-		addAggregatedIcons(icons, allIcons, shift, settings.icebergsAggThreshold, settings.icebergsShowHiddenIcons);
+		addAggregatedIcons(icons, aggregates, shift, settings.icebergsAggThreshold, settings.icebergsShowHiddenIcons);
 		return icons;
 	}
 
@@ -490,25 +490,25 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			shift = 0;
 		}
 
-		List<IcebergAggregate> allIcons = new ArrayList<>();
+		List<IcebergAggregate> aggregates = new ArrayList<>();
 
 		for (StopChain sc : list) {
 			// The newest order of the chain places the icon, so every chain needs at least one
 			// order.
 			OrderEvent oe = sc.orders.get(sc.orders.size() - 1);
 
-			// complete is reset on every rebuild. Chains under the stop threshold, or single-price
+			// isPending is reset on every rebuild. Chains under the stop threshold, or single-price
 			// chains when only multi-price chains are shown, do not draw lines.
-			sc.complete = sc.totalVolume < settings.stopsThreshold || (settings.showOnlyStopsTBPL && !sc.hasMultiplePrices());
+			sc.isPending = sc.totalVolume < settings.stopsThreshold || (settings.showOnlyStopsTBPL && !sc.hasMultiplePrices());
 
 			if (oe.time < heatmapTimeLeft || oe.time > heatmapTimeLeft + heatmapActiveTimeWidth) {
 				continue;
 			}
 
-			IcebergAggregate m = new IcebergAggregate(oe, sc.bidSide, sc.complete, false, this);
+			IcebergAggregate m = new IcebergAggregate(oe, sc.bidSide, sc.isPending, false, this);
 			m.stopChains.add(sc);
 
-			allIcons.add(m);
+			aggregates.add(m);
 			sc.summary = m;
 
 			m.prepareIcon(m.isBuy ? bidImages : askImages);
@@ -519,7 +519,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 				boolean found = false;
 				do {
 					found = false;
-					for (IcebergAggregate m1 : allIcons) {
+					for (IcebergAggregate m1 : aggregates) {
 						// Only stops on the same side are merged.
 						if (sc.bidSide != m1.isBuy) {
 							continue;
@@ -540,7 +540,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 
 						m1.mergeAggregate(m);
 
-						allIcons.remove(m);
+						aggregates.remove(m);
 						// Every chain in the absorbed aggregate is pointed at the survivor, so the
 						// pending state read below comes from the aggregate that was actually
 						// drawn.
@@ -556,7 +556,7 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			}
 		}
 
-		addAggregatedIcons(icons, allIcons, shift, settings.stopsAggThreshold, settings.stopsShowHiddenIcons);
+		addAggregatedIcons(icons, aggregates, shift, settings.stopsAggThreshold, settings.stopsShowHiddenIcons);
 		
 		for (StopChain stop : list) {
 			
@@ -564,15 +564,15 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 			// starts fresh. Chains outside the view have no summary and fall back to the
 			// aggregation threshold alone.
 			if (stop.summary != null) {
-				if (!stop.complete) {
-					stop.complete = stop.summary.isPending;
+				if (!stop.isPending) {
+					stop.isPending = stop.summary.isPending;
 				}
 				stop.summary = null;
 			} else if (stop.totalVolume < settings.stopsAggThreshold) {
-				stop.complete = true;
+				stop.isPending = true;
 			}
 			
-			if (!stop.complete) {
+			if (!stop.isPending) {
 		        icons.addAll(buildStopLineIcons(stop));
 			}
 		}
@@ -591,9 +591,9 @@ class SitIcebergPainter implements ScreenSpacePainterAdapter {
 		return icons;
 	}
 
-	private void addAggregatedIcons(ArrayList<CanvasIcon> icons, List<IcebergAggregate> allIcons, int shift,
+	private void addAggregatedIcons(ArrayList<CanvasIcon> icons, List<IcebergAggregate> aggregates, int shift,
 			int threshold, boolean showHidden) {
-		for (IcebergAggregate m : allIcons) {
+		for (IcebergAggregate m : aggregates) {
 			
 			// With a threshold of 0 nothing is demoted. A count of 0 means the aggregate has no
 			// counted events, so its volume is tested against the threshold instead.

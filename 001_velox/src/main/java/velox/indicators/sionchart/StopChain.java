@@ -12,7 +12,7 @@ public class StopChain {
     int totalVolume = 0;
     boolean bidSide;
 
-    boolean complete;
+    boolean isPending;
 
     IcebergAggregate summary;
 
