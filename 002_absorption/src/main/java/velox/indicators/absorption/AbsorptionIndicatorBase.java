@@ -139,8 +139,8 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 		ConcurrentLinkedDeque<TradeEvent> recentTrades = new ConcurrentLinkedDeque<>();
 		private final Settings settings;
 		private final long timeLimitNanos;
-		private long lastLevelTime = 0L;
-		List<TradeEvent> levels = new ArrayList<>();
+		private long lastEmittedTime = 0L;
+		List<TradeEvent> emittedAtLastTime = new ArrayList<>();
 
 		AbsorptionGenerator(String alias, Settings settings) {
 			this.alias = alias;
@@ -182,32 +182,32 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 			recentTrades.add(newTrade);
 			// Trades are only final once they fall more than the time window behind the newest
 			// trade, because until then a later trade can still raise their maxChainSize.
-			long ts = newTrade.time - timeLimitNanos;
+			long finalBefore = newTrade.time - timeLimitNanos;
 			// Trades are kept one extra second past the window, so markAbsorbed can still reach
 			// them as chain members, and are removed only after that. For example, with a 2 s
 			// window and a trade at 10.0 s, trades before 8.0 s are emitted and trades before 7.0
 			// s are removed.
-			long removeBefore = ts - 1000_000_000L;
+			long removeBefore = finalBefore - 1000_000_000L;
 
 			// Trades older than the time window are final: emit them once and drop the oldest ones
 			Iterator<TradeEvent> it = recentTrades.iterator();
 			while (it.hasNext()) {
 				TradeEvent te = it.next();
-				if (te.time >= ts) break;
+				if (te.time >= finalBefore) break;
 				if (te.time < removeBefore) it.remove();
-				// lastLevelTime and levels make each final trade be emitted exactly once, even
-				// though the loop walks the same old trades again on every new trade. Trades
-				// sharing one timestamp are told apart by levels.contains.
-				if (te.time > lastLevelTime) {
+				// lastEmittedTime and emittedAtLastTime make each final trade be emitted exactly
+				// once, even though the loop walks the same old trades again on every new trade.
+				// Trades sharing one timestamp are told apart by emittedAtLastTime.contains.
+				if (te.time > lastEmittedTime) {
 					// The consumer is set by the platform through setGeneratedEventsConsumer, so
 					// this path assumes that has happened before the first trade arrives.
 					generatedEventsConsumer.accept(new CustomGeneratedEventAliased(te, alias));
-					lastLevelTime = te.time;
-					levels.clear();
-					levels.add(te);
-				} else if (te.time == lastLevelTime && !levels.contains(te)) {
+					lastEmittedTime = te.time;
+					emittedAtLastTime.clear();
+					emittedAtLastTime.add(te);
+				} else if (te.time == lastEmittedTime && !emittedAtLastTime.contains(te)) {
 					generatedEventsConsumer.accept(new CustomGeneratedEventAliased(te, alias));
-					levels.add(te);
+					emittedAtLastTime.add(te);
 				}
 			}
 			// This runs after the new trade is appended, since markAbsorbed skips the deque's last
@@ -705,7 +705,7 @@ public abstract class AbsorptionIndicatorBase implements Layer1ApiAdminAdapter, 
 			if (((UserMessageLayersChainCreatedTargeted) data).targetClass == this.getClass()) {
 				initialized = checkVersion(false);
 				if (initialized) {
-					provider.sendUserMessage( new Layer1ApiDataInterfaceRequestMessage(dataInterface0 -> dataInterface = dataInterface0));
+					provider.sendUserMessage( new Layer1ApiDataInterfaceRequestMessage(received -> dataInterface = received));
 				}
 			}
 		} else if (data instanceof Layer1ApiHistoricalDataLoadedMessage) {
